@@ -1,0 +1,132 @@
+package com.melrania;
+
+import org.json.JSONObject;
+
+/**
+ * Delegate class that converts outside delegates to those that use the delegate handler
+ */
+public class APIDelegateBridge implements UploadData.UploadDataDelegate {
+   private FingerprintAPIDelegate apiDelegate;
+
+   public APIDelegateBridge(FingerprintAPIDelegate delegate) {
+      apiDelegate = delegate;
+   }
+
+   /*
+    * Delegate convenience methods
+    */
+   public void onLoginComplete() {
+      // Each convenience method reposts the call onto the delegate handler, so the outside
+      // delegate always runs on that handler's thread, never on the caller's.
+      FPAPI.get().getDelegateHandler().post(new Runnable() {
+         @Override
+         public void run() {
+            apiDelegate.onLoginComplete();
+         }
+      });
+   }
+
+   public void onUIOpen() {
+      FPAPI.get().getDelegateHandler().post(new Runnable() {
+         @Override
+         public void run() {
+            apiDelegate.onUIOpen();
+         }
+      });
+   }
+
+   public void onUIComplete(String mode) {
+      // Arguments are copied into final locals so the anonymous Runnable can capture them.
+      final String fMode = mode;
+      FPAPI.get().getDelegateHandler().post(new Runnable() {
+         @Override
+         public void run() {
+            apiDelegate.onUIComplete(fMode);
+         }
+      });
+   }
+
+   public void onSendMessageResponse(JSONObject data) {
+      // Only the reference is captured, so changes the caller makes to the JSONObject before the
+      // runnable runs are seen by the delegate.
+      final JSONObject fData = data;
+      FPAPI.get().getDelegateHandler().post(new Runnable() {
+         @Override
+         public void run() {
+            apiDelegate.onSendMessageResponse(fData);
+         }
+      });
+   }
+
+   public void onGameUpdate(JSONObject game) {
+      final JSONObject fGame = game;
+      FPAPI.get().getDelegateHandler().post(new Runnable() {
+         @Override
+         public void run() {
+            apiDelegate.onGameUpdate(fGame);
+         }
+      });
+   }
+
+   public void onLoading(boolean bLoading) {
+      final boolean fLoading = bLoading;
+      FPAPI.get().getDelegateHandler().post(new Runnable() {
+         @Override
+         public void run() {
+            apiDelegate.onLoading(fLoading);
+         }
+      });
+   }
+
+   public void onParentGateInternal(Boolean bIsParent, JSONObject details) {
+      // Unboxing happens on the calling thread, so a null bIsParent throws here and not on the
+      // delegate thread.
+      final boolean fIsParent = bIsParent.booleanValue();
+      final JSONObject fDetails = details;
+      FPAPI.get().getDelegateHandler().post(new Runnable() {
+         @Override
+         public void run() {
+            apiDelegate.onParentGate(fIsParent, fDetails);
+         }
+      });
+   }
+   
+
+   /*
+    * Upload Delegate methods
+    */
+   @Override
+   public void onUploadProgress(int progress, int sessionId) {
+      // DO NOTHING
+   }
+
+   @Override
+   public void onUploadComplete(boolean bSuccessful, final int sessionId, final String url) {
+      final boolean fSuccessful = bSuccessful;
+      final int fSessionId      = sessionId;
+      final String fUrl         = url;
+      FPAPI.get().getDelegateHandler().post(new Runnable() {
+         @Override
+         public void run() {
+            // The delegate takes the session id first and the success flag second, the reverse of
+            // this method's order.
+            apiDelegate.onUploadComplete(fSessionId, fSuccessful, fUrl);
+         }
+      });
+    }
+
+   public JSONObject onResolve(final String dataID, final JSONObject server, final JSONObject client) {
+      boolean bIsPlatformData = false;
+      // Only the "sounds" data ID counts as platform data, and any other ID returns null. A null
+      // dataID throws here.
+      if (dataID.contentEquals("sounds")) {
+         bIsPlatformData = true;
+      }
+      if (!bIsPlatformData) return null;
+
+      //TODO: For now Platform Data always returns server data.
+      return server;
+   }
+
+
+}
