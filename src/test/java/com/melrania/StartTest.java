@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,24 +15,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends SdkTest {
 
     @Test
     public void startLoadsFourLayersAndStoresOptions() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        GameActivity.options = new JSONObject("{\"bLandscape\":true,\"bMultiplayer\":\"0\",\"bPracticeRound\":\"TRUE\"}");
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class);
-        FileUtils.init(controller.get());
-        Storage.setState("app", "server", "http://127.0.0.1:9");
-        Activity activity = controller.setup().get();
+        start("http://127.0.0.1:9", new JSONObject("{\"bLandscape\":true,\"bMultiplayer\":\"0\",\"bPracticeRound\":\"TRUE\"}"), null);
 
         ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().getRootView();
         List<FPWebView> layers = new ArrayList<>();
