@@ -48,13 +48,6 @@ public class ExampleRunner {
             }
             waitFor(() -> FPAPI.get().canBeVisible());
 
-            // The login page shows itself, and answers the back button.
-            bridge(1, "FPAPI", "webViewShow", "login", true);
-            answerEval(FPAPI.gWebView[1], "true");
-            controller.get().onBackPressed();
-            bridge(1, "FPAPI", "setNextUICompleteMode", "play");
-            bridge(1, "FPAPI", "webViewShow", "login", false);
-
             Fingerprint.GetAPI().openHub("hub:friends", new JSONObject().put("from", "example"));
             Fingerprint.GetAPI().metric("level_complete", new JSONObject().put("level", 3));
             int upload = Fingerprint.GetAPI().upload("png", new byte[] {1, 2, 3});
@@ -78,21 +71,6 @@ public class ExampleRunner {
         FPAPI.gWebView[i].setResult(new JSONObject().put("bNewType", true).put("target", target)
                 .put("method", method).put("arguments", new JSONArray(args)).put("nativeCallID", 1).toString());
         idle();
-    }
-
-    /** The page answering the SDK's next eval on a layer, from its own thread. */
-    private static void answerEval(FPWebView layer, String answer) {
-        new Thread(() -> {
-            long end = System.currentTimeMillis() + 1000;
-            while (System.currentTimeMillis() < end) {
-                String url = shadowOf(layer).getLastLoadedUrl();
-                if (url != null && url.startsWith("javascript:JSInterface.setReturnValue")) {
-                    layer.setReturnValue(answer);
-                    return;
-                }
-                try { Thread.sleep(5); } catch (InterruptedException e) { return; }
-            }
-        }).start();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
