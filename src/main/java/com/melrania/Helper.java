@@ -305,10 +305,10 @@ public class Helper {
 		videoPlay.putExtra("bShowVideoControls", bShowControls);
 		
 		// When the video completes, report back through a native result.
+		final FPWebView.FPNativeResult token = new FPWebView.FPNativeResult();
 		FPVideo.VideoCompletionCallback callback = new FPVideo.VideoCompletionCallback() {
 			@Override
 			public void onVideoComplete() {
-			    FPWebView.FPNativeResult token = new FPWebView.FPNativeResult();
 				token.callback(null, false);			}
 		};
 		// Static slot, so starting another video replaces the pending completion callback.
