@@ -1,5 +1,6 @@
 package com.melrania;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -115,14 +116,15 @@ public class APIDelegateBridge implements UploadData.UploadDataDelegate {
       });
     }
 
-   public JSONObject onResolve(final String dataID, final JSONObject server, final JSONObject client) {
+   public JSONObject onResolve(final String dataID, final JSONObject server, final JSONObject client) throws JSONException {
       boolean bIsPlatformData = false;
-      // Only the "sounds" data ID counts as platform data, and any other ID returns null. A null
-      // dataID throws here.
+      // Only the "sounds" data ID counts as platform data. Any other ID is resolved by the game's
+      // delegate, called directly on this thread, and its string is parsed as the resolved object;
+      // a null or unparsable answer throws. A null dataID throws here.
       if (dataID.contentEquals("sounds")) {
          bIsPlatformData = true;
       }
-      if (!bIsPlatformData) return null;
+      if (!bIsPlatformData) return new JSONObject(apiDelegate.onResolve(dataID, server, client));
 
       //TODO: For now Platform Data always returns server data.
       return server;

@@ -767,8 +767,8 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
                     resolved = (Object) apiDelegateBridge.onResolve(dataID, (JSONObject) server_value, (JSONObject) client_value);
                 }
 
-                // A null server_value, or a null result from onResolve, throws here. The call then
-                // returns null with nothing saved.
+                // A null server_value throws here, and a game answer to onResolve that is null or
+                // not a JSON object throws there. The call then returns null with nothing saved.
                 String server_value_str = server_value.toString();
                 String resolved_value_str = resolved.toString();
                 // The package stays modified only when the resolved value differs from the

@@ -3,7 +3,8 @@ package com.melrania;
 import org.json.JSONObject;
 
 /**
- * Game-side callbacks, registered through Fingerprint.setDelegate. onResolve must return a string.
+ * Game-side callbacks, registered through Fingerprint.setDelegate. onResolve must return a string:
+ * the resolved JSON object of a game data conflict.
  */
 public interface FingerprintAPIDelegate
 {
