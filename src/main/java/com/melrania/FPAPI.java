@@ -494,8 +494,8 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
     private void openHubInternal(String mode, JSONObject dataBag) {
         String target = FPAPI.HUB;
-        String newMode = "";
-        // With no colon the whole mode is dropped: the target stays the hub and openHub gets "".
+        String newMode = mode;
+        // With no colon the target stays the hub and openHub gets the whole mode.
         // "login:abcdef" sends openHub("abcdef", …) to the login layer, and "self:x" goes to the
         // calling layer.
         int r = mode.indexOf(":");

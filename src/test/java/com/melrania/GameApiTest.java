@@ -131,7 +131,7 @@ public class GameApiTest extends SdkTest {
         fp().openHub("login:abc", o);
         assertTrue(lastScript("login").contains("openHub(\"abc\", {\"a\":1})"));
         fp().openHub("abc", o);
-        assertTrue(lastScript("hub").contains("openHub(\""));
+        assertTrue(lastScript("hub").contains("openHub(\"abc\", {\"a\":1})"));
         fp().sendMessage("invite", o, true);
         assertTrue(lastScript("login").contains("sendMessage(\"invite\",{\"a\":1},true)"));
         fp().reportProgress("lvl", o);
