@@ -1428,7 +1428,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
     private void saveMetaData(JSONObject data, String name) {
         String value = data.optString(name);
-        if (value != "") {
+        if (data.has(name)) {
             Storage.setState("app", name, value);
         }
     }
@@ -1496,7 +1496,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
         final String appId = Storage.getState("app", "appId");
         String localyticsIdApp = Storage.getState("app", "localytics");
         String localyticsIdNetwork = "YOUR_LOCALYTICS_APP_KEY";
-        if ((appId == null || appId == "") ||
+        if ((appId == null) ||
                 (localyticsIdApp == null) || (localyticsIdNetwork == null)) {
             // we need to retrieve the appId and localytics id from server
             updateMetaData();

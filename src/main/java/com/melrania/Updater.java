@@ -258,10 +258,10 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
         String pathParent = pathFile.getParent();
         File pathParentFile = new File(pathParent);
         boolean bSuccessful = pathParentFile.mkdirs();
-        int session = DownloadFile.download(url, path, get());
-        // The session is registered after the task starts. Progress reported before registration
-        // finds no session and is dropped.
-        sessionStart(session);
+        // The session is registered under the id the task will get, before it starts: a quick
+        // failure would otherwise report its end before the session exists.
+        sessionStart(DownloadFile.gDownloadId);
+        DownloadFile.download(url, path, get());
     }
     @Override
     public void onUnzipProgress(int percent, int unzipperId) {
@@ -277,8 +277,8 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
         unzipToPath = getPath(unzipToPath);
         File unzipToPathFile = new File(unzipToPath);
         boolean bSuccessful = unzipToPathFile.mkdirs();
-        int session = Unzipper.unzip(zipPath, unzipToPath, get());
-        sessionStart(session);
+        sessionStart(Unzipper.gUnzipperId);
+        Unzipper.unzip(zipPath, unzipToPath, get());
     }
     public static boolean deepDelete(File path) {
         boolean bResult = true;
