@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -96,6 +97,9 @@ public class DeviceHelperTest extends SdkTest {
         } finally {
             Locale.setDefault(before);
         }
+
+        call("hub", 0, "Helper", "fixsuRegistration");
+        assertTrue(ShadowLog.getLogsForTag("FiksuTrackingManager").stream().anyMatch(l -> l.msg.startsWith("uploadRegistrationEvent")));
     }
 
     /** Stands in for the device's contacts provider: data row 7 is Ann. */

@@ -72,8 +72,10 @@ public class ServerJobsTest extends SdkTest {
                 network + "event early {a=1} [app7]")));
 
         Fingerprint.GetAPI().metric("late", null);
+        call("hub", 0, "Helper", "metricScreen", "shop");
         controller.pause();
-        assertTrue(analytics().containsAll(List.of("key7: event late null null", network + "event late null [app7]")));
+        assertTrue(analytics().containsAll(List.of("key7: event late null null", network + "event late null [app7]",
+                "key7: screen shop", network + "screen shop")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
