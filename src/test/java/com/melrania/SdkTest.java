@@ -17,6 +17,7 @@ import java.util.function.BiFunction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import platform.PlatformServer;
 
 /**
  * Starts the SDK as a game does (GameActivity) and plays the hub pages' part: bridge calls through
@@ -41,6 +44,8 @@ public abstract class SdkTest {
 
     protected ActivityController<GameActivity> controller;
     protected GameActivity activity;
+    /** The platform server stand-in on loopback, for the tests that talk to it. */
+    protected PlatformServer server;
 
     @Implements(WebView.class)
     public static class HubPageShadow extends ShadowWebView {
@@ -86,6 +91,7 @@ public abstract class SdkTest {
     @Before
     public void resetSdk() throws Exception {
         pages = (layer, js) -> "";
+        server = new PlatformServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The SDK keeps its state in statics, and one class loader serves the whole run.
         setStatic(FPAPI.class, "gInstance", null);
@@ -116,6 +122,11 @@ public abstract class SdkTest {
         FPWebView.gCurrentNativeCallWebView = null;
         com.melrania.Config.FORCE_USE_SEED_ASSETS = false;
         com.melrania.Config.DEBUG_LOGGING = false;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {

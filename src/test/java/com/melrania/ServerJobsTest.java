@@ -17,27 +17,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import platform.PlatformServer;
-
 /** Bootstrap and analytics, and upload, against the platform server stand-in. */
 public class ServerJobsTest extends SdkTest {
-    PlatformServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new PlatformServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Polls with a deadline, running the main looper between polls. */
     static void waitFor(BooleanSupplier done) throws Exception {

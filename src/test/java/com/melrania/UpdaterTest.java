@@ -19,28 +19,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import platform.PlatformServer;
-
 /** Auto-update (NativeUpdater) and the hub's file calls (Updater) through the bridge. */
 public class UpdaterTest extends SdkTest {
-    PlatformServer server;
     final List<Runnable> tasks = Collections.synchronizedList(new ArrayList<Runnable>());
-
-    @Before
-    public void startServer() throws Exception {
-        server = new PlatformServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Starts the game with AsyncTasks queued, then runs each on its own thread, the page reading NativeUpdater.getState after each. */
     private List<String> startAndRunUpdater() throws Exception {
