@@ -1,6 +1,7 @@
 package com.melrania;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -93,10 +94,10 @@ public abstract class APIDelegateBase implements FingerprintAPIDelegate {
         final JSONObject server_ = server;
         final JSONObject client_ = client;
 
-        //this is a synchronous interface, but we're going to shuffle it to the main thread to avoid re-entrancy
-        //so we wait for it to get back to us below
+        //this is a synchronous interface: the message goes out on the main thread (at once when
+        //called there, as loadData does, else posted to it) and we wait for the answer below
         Handler uiHandler = FPAPI.get().getUIHandler();
-        uiHandler.post(new Runnable() {
+        Runnable send = new Runnable() {
            @Override
            public void run() {
                try {
@@ -104,19 +105,22 @@ public abstract class APIDelegateBase implements FingerprintAPIDelegate {
 
                    obj.put("method",    "onResolve");
                    obj.put("dataID",    dataID_);
-                   // Only the string values under "server" and "client" are sent, not the whole
-                   // objects. A missing key throws, and the message is not dispatched.
-                   obj.put("server",    server_.getString("server"));
-                   obj.put("client",    client_.getString("client"));
+                   obj.put("server",    server_);
+                   obj.put("client",    client_);
 
                    dispatch(obj);
                } catch (Exception e) {
                }
            }
-        });
+        };
+        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            send.run();
+        } else {
+            uiHandler.post(send);
+        }
 
-        // This blocks the calling thread until setResolveResult is called. It must not be called
-        // on the thread behind uiHandler, or the posted dispatch could never run.
+        // This blocks the calling thread until setResolveResult is called (by the dispatcher, or
+        // from another thread) or the latch's wait runs out.
         mLatch.awaitWithWarnings();
         return mResolveResult;
     }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,6 +86,34 @@ public class GameDataTest extends SdkTest {
         assertEquals(now() + 100, o.getLong("client_version"), 2);
         assertTrue(o.getBoolean("bModified"));
         assertTrue(lastScript("login").contains("FPGameDataSend(\"level\", " + o + ")"));
+    }
+
+    @Test
+    public void nativeGameResolvesAConflictThroughItsDispatcher() throws Exception {
+        Fingerprint fp = Fingerprint.GetAPI();
+        APIDelegateNDK ndk = new APIDelegateNDK();
+        fp.setDelegate(ndk);
+        fp.saveData("deck", new JSONObject("{\"cards\":30}"));
+        serverCopy("fp_deck", "{\"cards\":28}", now() + 100);
+        List<String> messages = new ArrayList<>();
+        fp.setDelegateDispatcher(m -> {
+            messages.add(m);
+            ndk.setResolveResult("{\"cards\":29}");
+        });
+
+        // the game loads from its own thread
+        FutureTask<JSONObject> load = new FutureTask<>(() -> fp.loadData("deck"));
+        new Thread(load).start();
+        while (!load.isDone()) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertEquals("{\"cards\":29}", load.get().toString());
+        assertEquals(Arrays.asList("{\"method\":\"onResolve\",\"dataID\":\"deck\","
+                + "\"server\":{\"cards\":28},\"client\":{\"cards\":30}}"), messages);
+        JSONObject o = stored("fp_deck");
+        assertEquals("{\"cards\":29}", o.getJSONObject("client_value").toString());
+        assertTrue(lastScript("login").contains("FPGameDataSend(\"deck\", " + o + ")"));
     }
 
     @Test
