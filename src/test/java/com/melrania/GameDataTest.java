@@ -104,10 +104,7 @@ public class GameDataTest extends SdkTest {
         // the game loads from its own thread
         FutureTask<JSONObject> load = new FutureTask<>(() -> fp.loadData("deck"));
         new Thread(load).start();
-        while (!load.isDone()) {
-            idle();
-            Thread.sleep(5);
-        }
+        waitFor(load::isDone);
         assertEquals("{\"cards\":29}", load.get().toString());
         assertEquals(Arrays.asList("{\"method\":\"onResolve\",\"dataID\":\"deck\","
                 + "\"server\":{\"cards\":28},\"client\":{\"cards\":30}}"), messages);

@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,16 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Bootstrap and analytics, and upload, against the platform server stand-in. */
 public class ServerJobsTest extends SdkTest {
-
-    /** Polls with a deadline, running the main looper between polls. */
-    static void waitFor(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle();
-        }
-    }
 
     static List<String> analytics() {
         List<String> items = new ArrayList<>();
