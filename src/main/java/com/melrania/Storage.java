@@ -214,7 +214,7 @@ public class Storage {
         return result;
     }
 
-    public static void clearState(String stateKey, String key) {
+    public static synchronized void clearState(String stateKey, String key) {
         String json = getValue(stateKey);
         JSONObject data = null;
         if (json != null) {
@@ -234,7 +234,7 @@ public class Storage {
         setValue(stateKey, json);
     }
 
-    public static void setState(String stateKey, String key, String value) {
+    public static synchronized void setState(String stateKey, String key, String value) {
         String json = getValue(stateKey);
         JSONObject data = null;
         if (json != null) {
