@@ -321,9 +321,14 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
                     // The first pass after onCreate only marks the launch and runs a login that
                     // arrived too early. The resume work below is for later passes.
                     if (!launched) {
-                        launched = true;
+                        boolean bLogin;
+                        // under the same lock as loginInternal, so a login that arrives now is seen
+                        synchronized (FPAPI.this) {
+                            launched = true;
+                            bLogin = pendingLogin;
+                        }
 
-                        if (pendingLogin) {
+                        if (bLogin) {
                             login();
                         }
                     } else if (!bypassPauseResume) {
@@ -472,7 +477,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
      * Before the web views are up, the login is only recorded. The polling in onResume calls
      * login() again once they are, which also forwards the launch options again.
      */
-    private void loginInternal() {
+    private synchronized void loginInternal() {
         if (this.launched) {
             mbCanBeVisible = true;
             refreshVisibility();
@@ -1550,6 +1555,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
         // Only the first row of the picked contact is read.
         String displayName = cursor.getString(cursor.getColumnIndex(Email.DISPLAY_NAME));
         String emailAddress = cursor.getString(cursor.getColumnIndex(Email.DATA));
+        cursor.close();
 
         Helper.handlePickedFriend(displayName, emailAddress);
     }

@@ -24,6 +24,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -52,6 +54,10 @@ public class FPWebView extends WebView {
 		}
 	}
 	
+	// the classes whose static methods the pages call through nativeDispatch
+	private static final List<String> BRIDGE_TARGETS = Arrays.asList("FPAPI", "Storage", "Helper",
+		"Updater", "NativeUpdater", "FPNativeAudioPlayer", "SendingScreen");
+
 	protected static FPWebView gCurrentNativeCallWebView = null;
 	protected static int gCurrentNativeCallbackId = -1;
 	
@@ -148,7 +154,7 @@ public class FPWebView extends WebView {
 			yScrollPos = 0;
 		int contentHeight = getContentHeight();
 		if (yScrollPos + visibleHeight > contentHeight)
-			yScrollPos = contentHeight - visibleHeight;
+			yScrollPos = Math.max(0, contentHeight - visibleHeight);
 		targetYScrollPos = yScrollPos;
 		scrollTo(getScrollX(), yScrollPos);
 	}
@@ -212,7 +218,7 @@ public class FPWebView extends WebView {
 		}
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
-		settings.setDatabasePath(context.getFilesDir().getPath() + "data/" + context.getPackageName() + "/databases/");
+		settings.setDatabasePath(context.getFilesDir().getPath() + "/data/" + context.getPackageName() + "/databases/");
 
 		setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		setVerticalScrollBarEnabled(false);
@@ -419,21 +425,27 @@ public class FPWebView extends WebView {
 	}
 	
 	private void nativeDispatch(String msg) {
+		int nativeCallId = 0;
 		try {
 			JSONObject all = new JSONObject(msg);
-			int nativeCallId = all.optInt("nativeCallID");
+			nativeCallId = all.optInt("nativeCallID");
 			String target = all.optString("target");
 			String method = all.optString("method");
 
 			if (!target.contentEquals("Storage")) {
 
 			}
+			// pages may only call the bridge's classes
+			if (!BRIDGE_TARGETS.contains(target))
+				throw new IllegalArgumentException("not a bridge target: " + target);
 
 			int colon = method.indexOf(":");
 			if (colon != -1) {
 				method = method.substring(0, colon);
 			}
 			JSONArray arguments = all.optJSONArray("arguments");
+			if (arguments == null)
+				arguments = new JSONArray();
 
 			int count = arguments.length();
 
@@ -461,6 +473,10 @@ public class FPWebView extends WebView {
 				doCallback(result, nativeCallId, false);
 		} catch (Exception e) {
 			FPAPI.fpLog('d', TAG, "nativeDispatch exception: " + e.toString());
+			// the call failed: clear its context and answer the page with no result
+			gCurrentNativeCallWebView = null;
+			gCurrentNativeCallbackId = -1;
+			doCallback(null, nativeCallId, false);
 		}
 	}
 	

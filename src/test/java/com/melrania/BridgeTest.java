@@ -72,6 +72,12 @@ public class BridgeTest extends SdkTest {
     }
 
     @Test
+    public void pagesReachOnlyTheBridgeClassesAndAFailedCallIsAnsweredEmpty() throws Exception {
+        start("http://127.0.0.1:9");
+        assertEquals(answer(1, null), call("hub", 1, "Config", "GetDefaultServer"));
+    }
+
+    @Test
     public void storageKeepsValuesStateAndQueuesInOrder() throws Exception {
         start("http://127.0.0.1:9");
         call("hub", 0, "Storage", "setValue", "game/k_1-x", "v");
