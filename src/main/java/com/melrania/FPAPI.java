@@ -414,7 +414,8 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
                 break;
             }
         }
-        if (returnVal.compareTo("false") == 0) {
+        // a page that does not answer in time (null) is taken as "false"
+        if (returnVal == null || returnVal.compareTo("false") == 0) {
             if (FPAPI.get().countAsOpen(2)) {
                 FPAPI.webViewEvalNoReturnValue(FPAPI.HUB, "hubButtonPressed()");
             }

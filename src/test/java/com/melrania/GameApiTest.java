@@ -170,6 +170,8 @@ public class GameApiTest extends SdkTest {
         call("login", 1, "FPAPI", "webViewShow", "login", true);
         assertTrue(fp().onBackPressed());
         assertEquals(Arrays.asList("login"), asked);
+        pages = (layer, js) -> null; // the page does not answer in time
+        assertFalse(fp().onBackPressed());
     }
 
     @Test
