@@ -89,6 +89,7 @@ public abstract class APIDelegateBase implements FingerprintAPIDelegate {
         // Calls must not overlap. A second call replaces the shared latch and result field that
         // the first call is waiting on.
         mLatch = new FPCountDownLatch("APIDelegateBase.onResolve", 1);
+        mResolveResult = null; // a wait that runs out gives null, not an earlier call's answer
 
         final String dataID_ = dataID;
         final JSONObject server_ = server;

@@ -111,6 +111,15 @@ public class GameDataTest extends SdkTest {
         JSONObject o = stored("fp_deck");
         assertEquals("{\"cards\":29}", o.getJSONObject("client_value").toString());
         assertTrue(lastScript("login").contains("FPGameDataSend(\"deck\", " + o + ")"));
+
+        // a game that does not answer in time leaves its copy as it was, not the last answer
+        fp.setDelegateDispatcher(messages::add);
+        fp.saveData("hand", new JSONObject("{\"cards\":5}"));
+        serverCopy("fp_hand", "{\"cards\":4}", now() + 100);
+        FutureTask<JSONObject> late = new FutureTask<>(() -> fp.loadData("hand"));
+        new Thread(late).start();
+        waitFor(late::isDone);
+        assertEquals("{\"cards\":5}", stored("fp_hand").getJSONObject("client_value").toString());
     }
 
     @Test
