@@ -19,6 +19,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
     private final File mPath;
     private final DownloadDelegateInterface mDelegate;
     private int mDownloadId;
+    private boolean mComplete = false;
     
 	/**
 	 * This is the registry of running downloads, keyed by id as a string. It is null when empty,
@@ -29,7 +30,10 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
 	 * Ids start at 1 and only ever increase within the process.
 	 */
 	static int gDownloadId = 1;
-    public static int download(String url, String path, DownloadDelegateInterface delegate) {
+	/**
+	 * download, cancel and the worker thread's removal share the registry, so each holds the class lock.
+	 */
+    public static synchronized int download(String url, String path, DownloadDelegateInterface delegate) {
     	DownloadFile df = new DownloadFile(url, path, delegate);
 		if (gActiveDownloadsDict == null) {
 			gActiveDownloadsDict = new JSONObject();
@@ -43,7 +47,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
         return df.getDownloadId();
     }
     
-    public static void cancel(int sessionId) {
+    public static synchronized void cancel(int sessionId) {
 		DownloadFile df = null;
 		try {
 			// An empty registry or an unknown id throws inside the try and is ignored. In that
@@ -81,6 +85,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
     protected Long doInBackground(String... urls) {
         long total = 0;
         boolean success = false;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             int numURLs = urls.length;
             if (numURLs == 0) {
@@ -94,14 +100,14 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
             int fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = url.openStream();
+            input = url.openStream();
 
             // make sure the directory for this file exists
             String pathParent = mPath.getParent();
             File pathParentFile = new File ( pathParent );				
             pathParentFile.mkdirs();
             
-            OutputStream output = new FileOutputStream (mPath);
+            output = new FileOutputStream (mPath);
             byte data[] = new byte[65536];
             int count;
             
@@ -118,10 +124,20 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
         	FPAPI.get();
 			FPAPI.fpLog('d', TAG, "DownloadFile doInBackground exception. Make sure device is on (turn on the screen); wireless radio is not on until screen is on.");
 
-         } 
+         } finally {
+            try {
+                if (output != null) output.close();
+            } catch (IOException ignored) {}
+            try {
+                if (input != null) input.close();
+            } catch (IOException ignored) {}
+        }
 
         // This runs on the background thread on both success and failure. Any IOException leaves
         // success false.
+        synchronized (this) {
+            mComplete = true;
+        }
         mDelegate.onDownloadComplete(success, mDownloadId);
 		removeFromActiveDownloadsDict();
         return total;
@@ -143,16 +159,22 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
     @Override
     protected void onProgressUpdate(Integer...progress) {
         // AsyncTask runs this on the UI thread, so progress and completion callbacks arrive on
-        // different threads.
-        mDelegate.onDownloadProgress(progress[0], mDownloadId);
+        // different threads. Progress still queued when the download completes is dropped, so
+        // none follows the completion.
+        synchronized (this) {
+            if (!mComplete)
+                mDelegate.onDownloadProgress(progress[0], mDownloadId);
+        }
     }
     
     private void removeFromActiveDownloadsDict() {
-   		if (gActiveDownloadsDict != null) {
-   			gActiveDownloadsDict.remove(this.getDownloadIdAsString());
-   			// An emptied registry is reset to null, and download() recreates it.
-   			if (gActiveDownloadsDict.length() == 0) {
-   				gActiveDownloadsDict = null;
+   		synchronized (DownloadFile.class) {
+   			if (gActiveDownloadsDict != null) {
+   				gActiveDownloadsDict.remove(this.getDownloadIdAsString());
+   				// An emptied registry is reset to null, and download() recreates it.
+   				if (gActiveDownloadsDict.length() == 0) {
+   					gActiveDownloadsDict = null;
+   				}
    			}
    		}
    	}

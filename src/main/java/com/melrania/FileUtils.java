@@ -34,6 +34,11 @@ class FileUtils {
 	}
 
 	public static void freeZipCache() {
+		if (fpZip != null) {
+			try {
+				fpZip.close();
+			} catch(IOException ignored) {}
+		}
 		fpZip = null;
 	}
 
@@ -44,7 +49,7 @@ class FileUtils {
 				"fingerprint storage dir");
 			return;
 		}
-		File fpZipFile = new File(fpStorageDir.getAbsolutePath() + "/fp.zip");
+		File fpZipFile = new File(fpStorageDir.getAbsolutePath() + "/fp");
 		if (fpZipFile.exists()) {
 			FPAPI.fpLog('i', TAG, "Deleting cached Fingerprint zip");
 			fpZipFile.delete();
@@ -90,6 +95,7 @@ class FileUtils {
 		fpStorageDir = appContext.getExternalFilesDir(null);
 		if (fpStorageDir == null) {
 			FPAPI.fpLog('e', TAG, "unable to get the app specific external storage directory");
+			return null;
 		}
 		fpStorageDir = new File(fpStorageDir, "/fingerprint");
 		return fpStorageDir;
@@ -126,17 +132,25 @@ class FileUtils {
 		if (!fpZipFile.exists()) {
 			int fpZipId = appContext.getResources().getIdentifier("fp", "raw", appContext.getPackageName());
 			InputStream fpZipStream = appContext.getResources().openRawResource(fpZipId);
+			FileOutputStream cacheFileStream = null;
 			try {
 				// read whole fp zip in one IO call
 				byte[] buffer = new byte[fpZipStream.available()];
 				fpZipStream.read(buffer);
 				fpZipStream.close();
-				FileOutputStream cacheFileStream =
+				cacheFileStream =
 					new FileOutputStream(fpZipFile.getAbsolutePath());
 				cacheFileStream.write(buffer);
 				cacheFileStream.close();
 			} catch(IOException e) {
 				FPAPI.fpLog('e', TAG, "IO error when copying zip file", e);
+				try {
+					if (cacheFileStream != null)
+						cacheFileStream.close();
+					fpZipStream.close();
+				} catch(IOException ignored) {}
+				// a partial copy would pass the exists check on the next call
+				fpZipFile.delete();
 			}
 		}
 		try {

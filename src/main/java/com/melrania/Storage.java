@@ -69,8 +69,11 @@ public class Storage {
                 if (value != null) {
                     try {
                         FileWriter fw = new FileWriter(filePath);
-                        fw.write(value);
-                        fw.close();
+                        try {
+                            fw.write(value);
+                        } finally {
+                            fw.close();
+                        }
                     } catch (IOException e) {
                         FPAPI.fpLog('e', "Storage", "Unable to write value", e);
                     }
@@ -97,15 +100,16 @@ public class Storage {
                     try {
                         FileReader fr = new FileReader(filePath);
                         bufferedReader = new BufferedReader(fr);
-                        String lineString = null;
+                        int c;
                         StringBuffer stringBuffer = new StringBuffer();
 
-                        while((lineString = bufferedReader.readLine()) != null) {
-                            stringBuffer.append(lineString);
+                        while((c = bufferedReader.read()) != -1) {
+                            stringBuffer.append((char) c);
                         }
 
                         result = stringBuffer.toString();
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        FPAPI.fpLog('e', "Storage", "Unable to read value", e);
                     } finally {
                         if (bufferedReader != null) {
                             try {

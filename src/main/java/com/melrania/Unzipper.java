@@ -23,6 +23,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
     private final File mUnzipToPath;
     private final UnzipperDelegate mDelegate;
     private int mUnzipperId;
+    private boolean mComplete = false;
 
     interface UnzipperDelegate {
         void onUnzipProgress(int percent, int unzipperId);
@@ -33,9 +34,10 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
     static JSONObject gActiveUnzippersDict = null;
     /**
      * Registers the task under its id string before starting it, so cancel can find it. The
-     * returned id is the key used by cancel and by the delegate callbacks.
+     * returned id is the key used by cancel and by the delegate callbacks. unzip, cancel and the
+     * worker thread's removal share the map, so each holds the class lock.
      */
-    public static int unzip(String zipFileArg, String unzipToPathArg, UnzipperDelegate delegate) {
+    public static synchronized int unzip(String zipFileArg, String unzipToPathArg, UnzipperDelegate delegate) {
         Unzipper unzipper = new Unzipper(zipFileArg, unzipToPathArg, delegate);
 
         if (gActiveUnzippersDict == null)
@@ -49,7 +51,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
         return unzipper.getUnzipperId();
     }
 
-    public static void cancel(int unzipperId) {
+    public static synchronized void cancel(int unzipperId) {
         Unzipper unzipper = null;
         try{
             unzipper = (Unzipper) gActiveUnzippersDict.get(String.valueOf(unzipperId));
@@ -88,15 +90,18 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
     protected Long doInBackground(String... params) {
         boolean success = false;
         long index = 0;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
 
         try {
             FileInputStream fin = new FileInputStream(mZipFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fin));
+            zis = new ZipInputStream(new BufferedInputStream(fin));
             ZipEntry ze = null;
 
             // Opened only to count entries, which gives the progress denominator.
             ZipFile zipFile = new ZipFile(mZipFile);
             int fileCount = zipFile.size();
+            zipFile.close();
 
             while ((ze = zis.getNextEntry()) != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -126,7 +131,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 
                     final int BUFF_SIZE = 64 * 1024;
                     byte[] buffer = new byte[BUFF_SIZE];
-                    FileOutputStream fout = new FileOutputStream(fullUnzipPath);
+                    fout = new FileOutputStream(fullUnzipPath);
                     int count = 0;
                     // read returns -1 at the end of the current entry, not at the end of the
                     // archive.
@@ -141,6 +146,9 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 
             zis.close();
             success = true;
+            synchronized (this) {
+                mComplete = true;
+            }
             // 100 is sent only after every entry is done. Per-entry progress is capped at 99.
             mDelegate.onUnzipProgress(100, mUnzipperId);
         }
@@ -150,9 +158,20 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
             // is still reported with false.
             FPAPI.get().fpLog('d', TAG, "unzip error");
         }
+        finally {
+            try {
+                if (fout != null) fout.close();
+            } catch(Exception ignored){}
+            try {
+                if (zis != null) zis.close();
+            } catch(Exception ignored){}
+        }
 
         // This runs on the worker thread, while progress updates arrive on the UI thread through
         // onProgressUpdate.
+        synchronized (this) {
+            mComplete = true;
+        }
         mDelegate.onUnzipComplete(success, mUnzipperId);
         removeFromActiveUnzippersDict();
 
@@ -174,16 +193,23 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
 
     @Override
     protected void onProgressUpdate(Integer... percent) {
-        mDelegate.onUnzipProgress(percent[0], mUnzipperId);
+        // Progress still queued when the worker sends 100 or completion is dropped, so none
+        // follows them.
+        synchronized (this) {
+            if (!mComplete)
+                mDelegate.onUnzipProgress(percent[0], mUnzipperId);
+        }
     }
 
     @SuppressWarnings("WeakerAccess")
     private void removeFromActiveUnzippersDict() {
-        if (gActiveUnzippersDict != null) {
-            gActiveUnzippersDict.remove(getUnzipperIdAsString());
-            // The map is reset to null when it empties, and unzip recreates it.
-            if (gActiveUnzippersDict.length() == 0)
-                gActiveUnzippersDict = null;
+        synchronized (Unzipper.class) {
+            if (gActiveUnzippersDict != null) {
+                gActiveUnzippersDict.remove(getUnzipperIdAsString());
+                // The map is reset to null when it empties, and unzip recreates it.
+                if (gActiveUnzippersDict.length() == 0)
+                    gActiveUnzippersDict = null;
+            }
         }
     }
 }

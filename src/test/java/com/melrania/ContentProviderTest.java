@@ -1,15 +1,19 @@
 package com.melrania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,5 +75,18 @@ public class ContentProviderTest extends SdkTest {
         write(cache(), "major/hub/version.txt", "2.0");
         start("http://127.0.0.1:9");
         assertEquals("1.0", read("/hub/version.txt"));
+    }
+
+    @Test
+    public void deleteFpZipRemovesTheArchiveThatGetFpZipCaches() throws Exception {
+        FileUtils.init(Robolectric.buildActivity(GameActivity.class).get());
+        File cached = new File(FileUtils.getFpStorageDir(), "fp");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cached))) {
+            out.putNextEntry(new ZipEntry("hub/version.txt"));
+        }
+        assertEquals(1, FileUtils.getFpZip().size());
+        FileUtils.freeZipCache();
+        FileUtils.deleteFpZip();
+        assertFalse(cached.exists());
     }
 }

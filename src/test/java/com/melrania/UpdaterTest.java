@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +18,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -168,5 +171,23 @@ public class UpdaterTest extends SdkTest {
         assertEquals("FPNativeCallback(2, {\"result\":true}, false)", call("hub", 2, "Updater", "replaceDirectory", "d", "s"));
         assertEquals("[c.txt]", Arrays.toString(file("d").list()));
         assertFalse(file("s").exists());
+    }
+
+    @Test
+    public void unzipSendsNoProgressAfterItsCompletion() throws Exception {
+        FileUtils.init(Robolectric.buildActivity(GameActivity.class).get());
+        file("z").mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file("z/a.zip")))) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.putNextEntry(new ZipEntry("b.txt"));
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<String> calls = new ArrayList<>();
+        Unzipper.unzip(file("z/a.zip").getPath(), file("z/out").getPath(), new Unzipper.UnzipperDelegate() {
+            public void onUnzipProgress(int percent, int id) { calls.add("" + percent); }
+            public void onUnzipComplete(boolean ok, int id) { calls.add("done " + ok); }
+        });
+        idle();
+        assertEquals("[100, done true]", calls.subList(calls.size() - 2, calls.size()).toString());
     }
 }
