@@ -60,7 +60,7 @@ public class SendingScreen {
         }
 
         boolean bShow = (gbSendingScreenVisible || gbStartingWebViews) && bCanBeVisible;
-        int visibility = bShow ? 4 : 0;
+        int visibility = bShow ? View.VISIBLE : View.INVISIBLE;
         gSendingScreen.setVisibility(visibility);
         if (bShow) {
             gSendingScreen.bringToFront();
@@ -78,6 +78,7 @@ public class SendingScreen {
         if (gSendingScreenLabelStack.size() > 0) {
             label = gSendingScreenLabelStack.getLast();
         }
+        gbSendingScreenVisible = label != null;
         ViewGroup parent = (ViewGroup) FPAPI.get().getActivity().getWindow().getDecorView().getRootView();
         if (label == null) {
             if (gSendingScreenAdded) {
@@ -130,6 +131,7 @@ public class SendingScreen {
             } else {
                 if (partner.compareTo("sylvan") != 0) {
                     FPAPI.fpLog('e', "SendingScreen", "This partner is missing splash screen code:" + partner, new Exception());
+                    gNativeSplash = null;
                     return;
                 }
 

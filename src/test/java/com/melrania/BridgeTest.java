@@ -132,5 +132,12 @@ public class BridgeTest extends SdkTest {
         assertEquals("Saving", label.getText().toString());
         call("hub", 0, "SendingScreen", "showSendingScreen", false, "Saving");
         assertNull(overlay.getParent());
+
+        // a hub refresh under the overlay keeps it shown only while the layers start again
+        call("hub", 0, "SendingScreen", "showSendingScreen", true, "Saving");
+        call("hub", 0, "Updater", "refresh");
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        readyAll();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
     }
 }
