@@ -33,6 +33,7 @@ public class FPNativeAudioPlayer {
 
         mNativeResult = new FPWebView.FPNativeResult();
 
+        boolean bFailed = false;
         try {
             mPlayer = new MediaPlayer();
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -49,9 +50,10 @@ public class FPNativeAudioPlayer {
             mPlayer.start();
         }
         catch (Exception e) {
-            // A failed setup is only logged. The player is still registered and a "start" event is
-            // still sent.
+            // A failed setup is logged. The "start" event is still sent, and done() below then
+            // sends "stop", releases the player and de-registers it at once.
             FPAPI.fpLog('d',TAG,"Exception: did not play sound "+name);
+            bFailed = true;
         }
 
         // The map is created lazily and set back to null when the last player ends. A static
@@ -70,6 +72,10 @@ public class FPNativeAudioPlayer {
         } catch (Exception e) {}
 
         mNativeResult.callback(args, true);
+
+        if (bFailed) {
+            done();
+        }
     }
 
     private void done() {
@@ -82,6 +88,8 @@ public class FPNativeAudioPlayer {
         } catch (Exception e) {}
 
         mNativeResult.callback(args, false);
+
+        mPlayer.release();
 
         // de-register
         if (gActivePlayers!=null) {

@@ -105,9 +105,14 @@ public class FPVideo extends Activity{
     @Override
     public void onResume() {
         super.onResume();
-        // The spinner is shown again on every resume and only onPrepared hides it.
-        progressBar.setVisibility(View.VISIBLE);
-        progressBar.bringToFront();
+        // Playback goes on from the position saved in onPause. A video that is still prepared
+        // plays again at once; otherwise the spinner is shown until onPrepared hides it.
+        videoView.seekTo(lastPlayPosition);
+        videoView.start();
+        if (!videoView.isPlaying()) {
+            progressBar.setVisibility(View.VISIBLE);
+            progressBar.bringToFront();
+        }
     }
 
     // When the activity is paused, remember the position and pause playback

@@ -121,9 +121,12 @@ public class Helper {
 	
 			StringBuffer response = new StringBuffer();
 			String line;
+			String separator = "";
 			while ((line = rd.readLine()) != null) {
-				// readLine drops line terminators, so "a\nb" comes back as "ab".
-				response.append(line);
+				// readLine drops line terminators, so the lines are joined with "\n"; a final
+				// terminator is not kept, so "1.0\n" comes back as "1.0".
+				response.append(separator).append(line);
+				separator = "\n";
 			}
 			rd.close();
 			
@@ -232,9 +235,14 @@ public class Helper {
 	 */
 	public static void presentAppStoreForID(String appCodePackage) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+appCodePackage));
-		// Raised before handing off to another activity, as in playVideo.
+		// Raised before handing off to another activity, as in playVideo, and lowered again when
+		// no store can open the link.
 		FPAPI.bypassPauseResume = true;
-		FPAPI.get().getActivity().startActivity(i);	
+		try {
+			FPAPI.get().getActivity().startActivity(i);	
+		} catch (ActivityNotFoundException e) {
+			FPAPI.bypassPauseResume = false;
+		}
 	}
 	
 	/**
@@ -263,6 +271,10 @@ public class Helper {
 		Bundle extras = new Bundle();
 		extras.putString("launchOptions", launchOptions.toString());
 		Intent gamePlayIntent = FPAPI.get().getActivity().getPackageManager().getLaunchIntentForPackage(packageCode);
+		if (gamePlayIntent == null) {
+			FPAPI.fpLog('e', TAG, "Game is not installed: " + packageCode);
+			return;
+		}
 		gamePlayIntent.putExtras(extras);
 		FPAPI.get().getActivity().startActivity(gamePlayIntent);
 	}

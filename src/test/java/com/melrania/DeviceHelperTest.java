@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -164,6 +166,8 @@ public class DeviceHelperTest extends SdkTest {
         up();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Constants.MAGIC_URL + "/hub/a.mp3"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         int id = FPNativeAudioPlayer.gNextSoundId;
 
         assertEquals(event(12, id, "start"), call("hub", 12, "FPNativeAudioPlayer", "play", "/hub/a.mp3", false));
@@ -172,15 +176,32 @@ public class DeviceHelperTest extends SdkTest {
         assertEquals(event(12, id, "stop"), layer("hub").pollCallback());
         assertNull(FPNativeAudioPlayer.gActivePlayers);
 
-        // a sound that cannot be played still starts, and stops on request
+        // a sound that cannot be played starts and stops at once
         assertEquals(event(13, id + 1, "start"), call("hub", 13, "FPNativeAudioPlayer", "play", "/hub/missing.mp3", true));
-        assertEquals(event(13, id + 1, "stop"), call("hub", 0, "FPNativeAudioPlayer", "stop", id + 1));
+        assertEquals(event(13, id + 1, "stop"), layer("hub").pollCallback());
+        assertNull(FPNativeAudioPlayer.gActivePlayers);
 
         call("login", 14, "FPNativeAudioPlayer", "play", "/hub/a.mp3", true);
-        call("login", 15, "FPNativeAudioPlayer", "play", "/hub/missing.mp3", false);
+        call("login", 15, "FPNativeAudioPlayer", "play", "/hub/a.mp3", false);
         call("hub", 0, "FPNativeAudioPlayer", "stop", -1);
         assertEquals(event(14, id + 2, "stop"), layer("login").pollCallback());
         assertEquals(event(15, id + 3, "stop"), layer("login").pollCallback());
         assertNull(FPNativeAudioPlayer.gActivePlayers);
+        // each player is released once its sound ended, was stopped or could not be set up
+        assertEquals(4, players.size());
+        for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
+    }
+
+    @Test
+    public void storeLinkAndGameLaunchThatNothingHandlesLeaveTheNextPauseIntact() throws Exception {
+        pages = (layer, js) -> js.contains("GetGameInfoJSONByAppId") ? "{\"androidPackage\":\"" + G + "\"}" : "";
+        up();
+        // no app store and no such game on the device
+        shadowOf(activity.getApplication()).checkActivities(true);
+        call("hub", 0, "Helper", "presentAppStoreForID", G);
+        Helper.launchGame("g1", new JSONObject());
+        assertNull(nextStarted());
+        controller.pause();
+        assertTrue(lastScript("login").contains("FPSuspend()"));
     }
 }
