@@ -19,10 +19,11 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
     private final static String TAG="FPRequest";
 
     /**
-     * The request stays in gActiveFPRequestsDict, keyed by id, until doInBackground finishes. This
-     * holds a reference for its whole run.
+     * The request stays in gActiveFPRequestsDict, keyed by id, until doInBackground finishes or it
+     * is cancelled. This holds a reference for its whole run. The request is returned so that the
+     * caller can cancel it.
      */
-    public static void requestAsynchronous(String myRequest, JSONObject myData, FPRequestDelegateInterface delegate) {
+    public static FPRequest requestAsynchronous(String myRequest, JSONObject myData, FPRequestDelegateInterface delegate) {
         JSONObject payloadJSONObject = new JSONObject();   // full payload (includes data object)
         try {
             payloadJSONObject.put("data", myData);
@@ -36,6 +37,7 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
             gActiveFPRequestsDict.put(fpr.getFPRequestIdAsString(), fpr);
         } catch (Exception e) {}
         fpr.execute();
+        return fpr;
     }
 
     private final FPRequestDelegateInterface mDelegate;
@@ -112,9 +114,10 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
                 connection.disconnect();
         }
 
-        // The delegate is called on the background thread, not the UI thread. On failure it gets
-        // false and "".
-        mDelegate.onFPRequestComplete(success,result);
+        // The delegate is called on the background thread, not the UI thread, unless the request
+        // was cancelled. On failure it gets false and "".
+        if (!isCancelled())
+            mDelegate.onFPRequestComplete(success,result);
         removeFromActiveFPRequestDict();
         return new Long(0L);
     }
@@ -132,6 +135,12 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    // a request cancelled before it ran never reaches doInBackground
+    @Override
+    protected void onCancelled() {
+        removeFromActiveFPRequestDict();
     }
 
     private void removeFromActiveFPRequestDict() {

@@ -187,7 +187,7 @@ class NativeUpdater {
         } catch (Exception ignored) {
         }
 
-        FPRequest.requestAsynchronous("GetUpdates", requestData, new FPRequest.FPRequestDelegateInterface() {
+        gActiveRequest = FPRequest.requestAsynchronous("GetUpdates", requestData, new FPRequest.FPRequestDelegateInterface() {
             public void onFPRequestComplete(boolean bSuccess, String response) {
                 NativeUpdater.gActiveRequest = null;
                 boolean bGotUpdates = false;

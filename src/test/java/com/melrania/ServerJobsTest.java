@@ -14,11 +14,13 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Bootstrap and analytics, and upload, against the platform server stand-in. */
 public class ServerJobsTest extends SdkTest {
@@ -106,5 +108,20 @@ public class ServerJobsTest extends SdkTest {
         } finally {
             plain.stop(0);
         }
+    }
+
+    @Test
+    public void endingTheUpdateSessionCancelsItsPendingRequest() throws Exception {
+        server.addUpdate("overlay", "minor", "hub", "1.1", Map.of("index_android.html", "<div>Hub 1.1</div>"));
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        start(server.url());
+        NativeUpdater.endUpdateSession();
+        // Catalog, then GetUpdates
+        for (Runnable task : tasks) task.run();
+        idle();
+        assertEquals(List.of("Catalog"), server.requests());
+        assertNull(NativeUpdater.gUpdaterState);
+        assertNull(FPRequest.gActiveFPRequestsDict);
     }
 }
