@@ -88,9 +88,9 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
             // The fixed length must equal exactly the number of bytes written, or the stream
             // fails.
             connection.setFixedLengthStreamingMode(HTTPBodyByteArray.length);
-            // Only the connect timeout is set. The read timeout keeps its default of 0, which
-            // means wait indefinitely.
+            // A server that does not connect, or stops sending, for 20 seconds fails the request.
             connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
             connection.getOutputStream().write(HTTPBodyByteArray);
 
             // on success, read the response body
@@ -122,19 +122,15 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
         return new Long(0L);
     }
 
-    // returns an empty string on read errors
-    private String readStream(InputStream is) {
-        try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            int i = is.read();
-            while(i != -1) {
-                bo.write(i);
-                i = is.read();
-            }
-            return bo.toString();
-        } catch (IOException e) {
-            return "";
+    // read errors go to the caller, which reports the request as failed
+    private String readStream(InputStream is) throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        int i = is.read();
+        while(i != -1) {
+            bo.write(i);
+            i = is.read();
         }
+        return bo.toString();
     }
 
     // a request cancelled before it ran never reaches doInBackground

@@ -114,8 +114,9 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
             // The body length must equal exactly what is written. The body is streamed with this
             // Content-Length instead of being buffered.
             connection.setFixedLengthStreamingMode(HTTPBodyByteArray.length);
-            // Only the connect timeout is set.
+            // A server that does not connect, or stops sending, for 20 seconds fails the upload.
             connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
             connection.getOutputStream().write(HTTPBodyByteArray);
 
             int http_status = connection.getResponseCode();

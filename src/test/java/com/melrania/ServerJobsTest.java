@@ -11,8 +11,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -123,5 +126,28 @@ public class ServerJobsTest extends SdkTest {
         assertEquals(List.of("Catalog"), server.requests());
         assertNull(NativeUpdater.gUpdaterState);
         assertNull(FPRequest.gActiveFPRequestsDict);
+    }
+
+    @Test
+    public void responseCutOffMidBodyFailsTheRequest() throws Exception {
+        try (ServerSocket cutting = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (!cutting.isClosed()) {
+                    try (Socket s = cutting.accept()) {
+                        s.getInputStream().read(new byte[8192]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n20\r\n{\"appId\"".getBytes());
+                        s.shutdownOutput();
+                        s.getInputStream().readAllBytes();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }).start();
+            // each request, the start's Catalog and GetUpdates too, gets the cut-off answer
+            start("http://127.0.0.1:" + cutting.getLocalPort());
+            List<String> results = Collections.synchronizedList(new ArrayList<String>());
+            FPRequest.requestAsynchronous("Catalog", new JSONObject(), (ok, body) -> results.add(ok + " " + body));
+            waitFor(() -> !results.isEmpty());
+            assertEquals("false ", results.get(0));
+        }
     }
 }
