@@ -31,11 +31,13 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
         } catch (Exception e) {}
         String payload = payloadJSONObject.toString();
         FPRequest fpr = new FPRequest(delegate, payload);
-        if (gActiveFPRequestsDict==null)
-            gActiveFPRequestsDict = new JSONObject();
-        try {
-            gActiveFPRequestsDict.put(fpr.getFPRequestIdAsString(), fpr);
-        } catch (Exception e) {}
+        synchronized (FPRequest.class) {
+            if (gActiveFPRequestsDict==null)
+                gActiveFPRequestsDict = new JSONObject();
+            try {
+                gActiveFPRequestsDict.put(fpr.getFPRequestIdAsString(), fpr);
+            } catch (Exception e) {}
+        }
         fpr.execute();
         return fpr;
     }
@@ -140,10 +142,12 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
     }
 
     private void removeFromActiveFPRequestDict() {
-        if (gActiveFPRequestsDict!=null) {
-            gActiveFPRequestsDict.remove(getFPRequestIdAsString());
-            if (gActiveFPRequestsDict.length() == 0) {
-                gActiveFPRequestsDict = null;
+        synchronized (FPRequest.class) {
+            if (gActiveFPRequestsDict!=null) {
+                gActiveFPRequestsDict.remove(getFPRequestIdAsString());
+                if (gActiveFPRequestsDict.length() == 0) {
+                    gActiveFPRequestsDict = null;
+                }
             }
         }
     }

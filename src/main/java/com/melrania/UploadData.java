@@ -34,12 +34,14 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
     public static int upload(byte[] payloadData, String device_id, String fileSuffix, UploadDataDelegate delegate) {
         UploadData ud = new UploadData(payloadData, device_id, fileSuffix, delegate);
 
-        if (gActiveUploadsDict == null)
-            gActiveUploadsDict = new JSONObject();
-        try {
-            gActiveUploadsDict.put(ud.getUploadIdAsString(), ud);
+        synchronized (UploadData.class) {
+            if (gActiveUploadsDict == null)
+                gActiveUploadsDict = new JSONObject();
+            try {
+                gActiveUploadsDict.put(ud.getUploadIdAsString(), ud);
+            }
+            catch(Exception ignored){}
         }
-        catch(Exception ignored){}
 
         // Reports 0 synchronously on the calling thread before the task starts.
         ud.reportProgress(0);
@@ -49,11 +51,13 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
     }
     public static void cancel(int uploadId) {
         UploadData ud = null;
-        try{
-            ud = (UploadData) gActiveUploadsDict.get(String.valueOf(uploadId));
-            ud.cancel();
+        synchronized (UploadData.class) {
+            try{
+                ud = (UploadData) gActiveUploadsDict.get(String.valueOf(uploadId));
+                ud.cancel();
+            }
+            catch(Exception ignored){}
         }
-        catch(Exception ignored){}
 
         if (ud != null)
             ud.removeFromActiveUploadsDict();
@@ -168,10 +172,12 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
     }
 
     private void removeFromActiveUploadsDict() {
-        if (gActiveUploadsDict != null) {
-            gActiveUploadsDict.remove(this.getUploadIdAsString());
-            if (gActiveUploadsDict.length() == 0)
-                gActiveUploadsDict = null;
+        synchronized (UploadData.class) {
+            if (gActiveUploadsDict != null) {
+                gActiveUploadsDict.remove(this.getUploadIdAsString());
+                if (gActiveUploadsDict.length() == 0)
+                    gActiveUploadsDict = null;
+            }
         }
     }
 }
