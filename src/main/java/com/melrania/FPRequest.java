@@ -19,10 +19,11 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
     private final static String TAG="FPRequest";
 
     /**
-     * The request stays in gActiveFPRequestsDict, keyed by id, until doInBackground finishes. This
-     * holds a reference for its whole run.
+     * The request stays in gActiveFPRequestsDict, keyed by id, until doInBackground finishes or it
+     * is cancelled. This holds a reference for its whole run. The request is returned so that the
+     * caller can cancel it.
      */
-    public static void requestAsynchronous(String myRequest, JSONObject myData, FPRequestDelegateInterface delegate) {
+    public static FPRequest requestAsynchronous(String myRequest, JSONObject myData, FPRequestDelegateInterface delegate) {
         JSONObject payloadJSONObject = new JSONObject();   // full payload (includes data object)
         try {
             payloadJSONObject.put("data", myData);
@@ -30,12 +31,15 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
         } catch (Exception e) {}
         String payload = payloadJSONObject.toString();
         FPRequest fpr = new FPRequest(delegate, payload);
-        if (gActiveFPRequestsDict==null)
-            gActiveFPRequestsDict = new JSONObject();
-        try {
-            gActiveFPRequestsDict.put(fpr.getFPRequestIdAsString(), fpr);
-        } catch (Exception e) {}
+        synchronized (FPRequest.class) {
+            if (gActiveFPRequestsDict==null)
+                gActiveFPRequestsDict = new JSONObject();
+            try {
+                gActiveFPRequestsDict.put(fpr.getFPRequestIdAsString(), fpr);
+            } catch (Exception e) {}
+        }
         fpr.execute();
+        return fpr;
     }
 
     private final FPRequestDelegateInterface mDelegate;
@@ -86,9 +90,9 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
             // The fixed length must equal exactly the number of bytes written, or the stream
             // fails.
             connection.setFixedLengthStreamingMode(HTTPBodyByteArray.length);
-            // Only the connect timeout is set. The read timeout keeps its default of 0, which
-            // means wait indefinitely.
+            // A server that does not connect, or stops sending, for 20 seconds fails the request.
             connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
             connection.getOutputStream().write(HTTPBodyByteArray);
 
             // on success, read the response body
@@ -112,33 +116,38 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
                 connection.disconnect();
         }
 
-        // The delegate is called on the background thread, not the UI thread. On failure it gets
-        // false and "".
-        mDelegate.onFPRequestComplete(success,result);
+        // The delegate is called on the background thread, not the UI thread, unless the request
+        // was cancelled. On failure it gets false and "".
+        if (!isCancelled())
+            mDelegate.onFPRequestComplete(success,result);
         removeFromActiveFPRequestDict();
         return new Long(0L);
     }
 
-    // returns an empty string on read errors
-    private String readStream(InputStream is) {
-        try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            int i = is.read();
-            while(i != -1) {
-                bo.write(i);
-                i = is.read();
-            }
-            return bo.toString();
-        } catch (IOException e) {
-            return "";
+    // read errors go to the caller, which reports the request as failed
+    private String readStream(InputStream is) throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        int i = is.read();
+        while(i != -1) {
+            bo.write(i);
+            i = is.read();
         }
+        return bo.toString();
+    }
+
+    // a request cancelled before it ran never reaches doInBackground
+    @Override
+    protected void onCancelled() {
+        removeFromActiveFPRequestDict();
     }
 
     private void removeFromActiveFPRequestDict() {
-        if (gActiveFPRequestsDict!=null) {
-            gActiveFPRequestsDict.remove(getFPRequestIdAsString());
-            if (gActiveFPRequestsDict.length() == 0) {
-                gActiveFPRequestsDict = null;
+        synchronized (FPRequest.class) {
+            if (gActiveFPRequestsDict!=null) {
+                gActiveFPRequestsDict.remove(getFPRequestIdAsString());
+                if (gActiveFPRequestsDict.length() == 0) {
+                    gActiveFPRequestsDict = null;
+                }
             }
         }
     }

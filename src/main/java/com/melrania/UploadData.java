@@ -34,12 +34,14 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
     public static int upload(byte[] payloadData, String device_id, String fileSuffix, UploadDataDelegate delegate) {
         UploadData ud = new UploadData(payloadData, device_id, fileSuffix, delegate);
 
-        if (gActiveUploadsDict == null)
-            gActiveUploadsDict = new JSONObject();
-        try {
-            gActiveUploadsDict.put(ud.getUploadIdAsString(), ud);
+        synchronized (UploadData.class) {
+            if (gActiveUploadsDict == null)
+                gActiveUploadsDict = new JSONObject();
+            try {
+                gActiveUploadsDict.put(ud.getUploadIdAsString(), ud);
+            }
+            catch(Exception ignored){}
         }
-        catch(Exception ignored){}
 
         // Reports 0 synchronously on the calling thread before the task starts.
         ud.reportProgress(0);
@@ -49,11 +51,13 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
     }
     public static void cancel(int uploadId) {
         UploadData ud = null;
-        try{
-            ud = (UploadData) gActiveUploadsDict.get(String.valueOf(uploadId));
-            ud.cancel();
+        synchronized (UploadData.class) {
+            try{
+                ud = (UploadData) gActiveUploadsDict.get(String.valueOf(uploadId));
+                ud.cancel();
+            }
+            catch(Exception ignored){}
         }
-        catch(Exception ignored){}
 
         if (ud != null)
             ud.removeFromActiveUploadsDict();
@@ -114,8 +118,9 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
             // The body length must equal exactly what is written. The body is streamed with this
             // Content-Length instead of being buffered.
             connection.setFixedLengthStreamingMode(HTTPBodyByteArray.length);
-            // Only the connect timeout is set.
+            // A server that does not connect, or stops sending, for 20 seconds fails the upload.
             connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
             connection.getOutputStream().write(HTTPBodyByteArray);
 
             int http_status = connection.getResponseCode();
@@ -167,10 +172,12 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
     }
 
     private void removeFromActiveUploadsDict() {
-        if (gActiveUploadsDict != null) {
-            gActiveUploadsDict.remove(this.getUploadIdAsString());
-            if (gActiveUploadsDict.length() == 0)
-                gActiveUploadsDict = null;
+        synchronized (UploadData.class) {
+            if (gActiveUploadsDict != null) {
+                gActiveUploadsDict.remove(this.getUploadIdAsString());
+                if (gActiveUploadsDict.length() == 0)
+                    gActiveUploadsDict = null;
+            }
         }
     }
 }

@@ -11,14 +11,19 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Bootstrap and analytics, and upload, against the platform server stand-in. */
 public class ServerJobsTest extends SdkTest {
@@ -105,6 +110,44 @@ public class ServerJobsTest extends SdkTest {
             assertEquals("false ", upload(new RecordingDelegate(), new byte[] {1}));
         } finally {
             plain.stop(0);
+        }
+    }
+
+    @Test
+    public void endingTheUpdateSessionCancelsItsPendingRequest() throws Exception {
+        server.addUpdate("overlay", "minor", "hub", "1.1", Map.of("index_android.html", "<div>Hub 1.1</div>"));
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        start(server.url());
+        NativeUpdater.endUpdateSession();
+        // Catalog, then GetUpdates
+        for (Runnable task : tasks) task.run();
+        idle();
+        assertEquals(List.of("Catalog"), server.requests());
+        assertNull(NativeUpdater.gUpdaterState);
+        assertNull(FPRequest.gActiveFPRequestsDict);
+    }
+
+    @Test
+    public void responseCutOffMidBodyFailsTheRequest() throws Exception {
+        try (ServerSocket cutting = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (!cutting.isClosed()) {
+                    try (Socket s = cutting.accept()) {
+                        s.getInputStream().read(new byte[8192]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n20\r\n{\"appId\"".getBytes());
+                        s.shutdownOutput();
+                        s.getInputStream().readAllBytes();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }).start();
+            // each request, the start's Catalog and GetUpdates too, gets the cut-off answer
+            start("http://127.0.0.1:" + cutting.getLocalPort());
+            List<String> results = Collections.synchronizedList(new ArrayList<String>());
+            FPRequest.requestAsynchronous("Catalog", new JSONObject(), (ok, body) -> results.add(ok + " " + body));
+            waitFor(() -> !results.isEmpty());
+            assertEquals("false ", results.get(0));
         }
     }
 }
