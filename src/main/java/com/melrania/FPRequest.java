@@ -126,13 +126,17 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
 
     // read errors go to the caller, which reports the request as failed
     private String readStream(InputStream is) throws IOException {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        int i = is.read();
-        while(i != -1) {
-            bo.write(i);
-            i = is.read();
+        try {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            int i = is.read();
+            while(i != -1) {
+                bo.write(i);
+                i = is.read();
+            }
+            return bo.toString();
+        } catch (IOException e) {
+            throw e;
         }
-        return bo.toString();
     }
 
     // a request cancelled before it ran never reaches doInBackground
