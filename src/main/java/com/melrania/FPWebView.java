@@ -467,16 +467,16 @@ public class FPWebView extends WebView {
 			gCurrentNativeCallWebView = this;
 			gCurrentNativeCallbackId = nativeCallId;
 			Object result = m.invoke(null, args);
-			gCurrentNativeCallWebView = null;
-			gCurrentNativeCallbackId = -1;
 			if (m.getReturnType() != Void.class && m.getReturnType() != void.class) 
 				doCallback(result, nativeCallId, false);
 		} catch (Exception e) {
 			FPAPI.fpLog('d', TAG, "nativeDispatch exception: " + e.toString());
-			// the call failed: clear its context and answer the page with no result
+			// the call failed: answer the page with no result
+			doCallback(null, nativeCallId, false);
+		} finally {
+			// the call's context is cleared whether it succeeded or failed
 			gCurrentNativeCallWebView = null;
 			gCurrentNativeCallbackId = -1;
-			doCallback(null, nativeCallId, false);
 		}
 	}
 	
