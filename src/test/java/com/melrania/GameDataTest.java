@@ -88,6 +88,14 @@ public class GameDataTest extends SdkTest {
         assertTrue(lastScript("login").contains("FPGameDataSend(\"level\", " + o + ")"));
     }
 
+    /** loadData called from the game's own thread, as a native game calls it. */
+    private static JSONObject loadOnGameThread(String dataID) throws Exception {
+        FutureTask<JSONObject> load = new FutureTask<>(() -> Fingerprint.GetAPI().loadData(dataID));
+        new Thread(load).start();
+        waitFor(load::isDone);
+        return load.get();
+    }
+
     @Test
     public void nativeGameResolvesAConflictThroughItsDispatcher() throws Exception {
         Fingerprint fp = Fingerprint.GetAPI();
@@ -101,11 +109,7 @@ public class GameDataTest extends SdkTest {
             ndk.setResolveResult("{\"cards\":29}");
         });
 
-        // the game loads from its own thread
-        FutureTask<JSONObject> load = new FutureTask<>(() -> fp.loadData("deck"));
-        new Thread(load).start();
-        waitFor(load::isDone);
-        assertEquals("{\"cards\":29}", load.get().toString());
+        assertEquals("{\"cards\":29}", loadOnGameThread("deck").toString());
         assertEquals(Arrays.asList("{\"method\":\"onResolve\",\"dataID\":\"deck\","
                 + "\"server\":{\"cards\":28},\"client\":{\"cards\":30}}"), messages);
         JSONObject o = stored("fp_deck");
@@ -116,9 +120,7 @@ public class GameDataTest extends SdkTest {
         fp.setDelegateDispatcher(messages::add);
         fp.saveData("hand", new JSONObject("{\"cards\":5}"));
         serverCopy("fp_hand", "{\"cards\":4}", now() + 100);
-        FutureTask<JSONObject> late = new FutureTask<>(() -> fp.loadData("hand"));
-        new Thread(late).start();
-        waitFor(late::isDone);
+        loadOnGameThread("hand");
         assertEquals("{\"cards\":5}", stored("fp_hand").getJSONObject("client_value").toString());
     }
 
