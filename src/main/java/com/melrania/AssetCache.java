@@ -65,7 +65,6 @@ public class AssetCache {
 	 */
 	public static void cacheAssetFile(String uriPath, String cacheFilePath) throws IOException {
 
-		FPAPI.get();
 		FPAPI.fpLog('d', TAG, "caching asset <" + uriPath + "> at <" + cacheFilePath + ">");
 		
 		// Asset paths are relative to the asset root, so one leading slash is dropped. For
@@ -103,7 +102,6 @@ public class AssetCache {
 				throw new IOException("Unable to cache asset file <" + uriPath + ">");
 			}
 
-			FPAPI.get();
 			FPAPI.fpLog('e', TAG, "MISSING image-info.js FILE, but allowing to run " + cacheFilePath);
 
 			File cacheFile = new File(getCachePath() + cacheFilePath);

@@ -121,7 +121,6 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
             input.close();
             success = true;
         } catch (IOException e) {
-        	FPAPI.get();
 			FPAPI.fpLog('d', TAG, "DownloadFile doInBackground exception. Make sure device is on (turn on the screen); wireless radio is not on until screen is on.");
 
          } finally {

@@ -156,7 +156,7 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
         {
             // Any failure stops extraction. Entries already written stay on disk, and completion
             // is still reported with false.
-            FPAPI.get().fpLog('d', TAG, "unzip error");
+            FPAPI.fpLog('d', TAG, "unzip error");
         }
         finally {
             try {

@@ -237,7 +237,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
             percent = 99;
 
         if (nativeResult == null) {
-            FPAPI.get().fpLog('d', TAG, "In Updater::sessionProgress, nativeResult is null!");
+            FPAPI.fpLog('d', TAG, "In Updater::sessionProgress, nativeResult is null!");
             return;
         }
 
@@ -446,14 +446,14 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
             if (!"".equals(minorVersion)) {
                 String path = "minor/" + dir;
                 if (versionIsOlderThan(minorVersion, majorVersion)) {
-                    FPAPI.get().fpLog('d', TAG, "Deleting older overlay(1): " + path);
+                    FPAPI.fpLog('d', TAG, "Deleting older overlay(1): " + path);
                     // With a null source the overlay is deleted. A second match on an already
                     // deleted path does nothing, because deepDelete skips missing paths.
                     replaceDirectory(path, null);
                 }
 
                 if (versionIsOlderThan(minorVersion, seedVersion)) {
-                    FPAPI.get().fpLog('d', TAG, "Deleting older overlay(2): " + path);
+                    FPAPI.fpLog('d', TAG, "Deleting older overlay(2): " + path);
                     replaceDirectory(path, null);
                 }
             }
@@ -461,7 +461,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
             if (!"".equals(majorVersion)) {
                 String path = "major/" + dir;
                 if (versionIsOlderThan(majorVersion, seedVersion)) {
-                    FPAPI.get().fpLog('d', TAG, "Deleting older overlay(3): " + path);
+                    FPAPI.fpLog('d', TAG, "Deleting older overlay(3): " + path);
                     replaceDirectory(path, null);
                 }
             }

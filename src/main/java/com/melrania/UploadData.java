@@ -125,7 +125,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
 
             int http_status = connection.getResponseCode();
             if (http_status != 200) {
-                FPAPI.get().fpLog('d', TAG, "error in upload. response code is " + http_status);
+                FPAPI.fpLog('d', TAG, "error in upload. response code is " + http_status);
             }
             else {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
@@ -140,7 +140,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
             }
         }
         catch(Exception e) {
-            FPAPI.get().fpLog('e', TAG, "Exception in UploadData::upload():", e);
+            FPAPI.fpLog('e', TAG, "Exception in UploadData::upload():", e);
         }
         finally {
             if (connection != null)
