@@ -550,7 +550,7 @@ public class FPWebView extends WebView {
     				"console.log(\"Error <\" + js_eval_err.message + \"> occurred" +
     				" when evaluating JS - refer to logcat for originating call\")" +
     			");}";
-		FPAPI.fpLog('d', "FPWebview", "evalNoReturnValue calling loadUrl with expression <" +
+		FPAPI.fpLog('d', TAG, "evalNoReturnValue calling loadUrl with expression <" +
 				expression + ">");
     	loadUrl(code);
     }
@@ -573,7 +573,7 @@ public class FPWebView extends WebView {
 				"return '';" +
 			"}" +
 		"})());";
-		FPAPI.fpLog('d', "FPWebview", "eval calling loadUrl with expression <" +
+		FPAPI.fpLog('d', TAG, "eval calling loadUrl with expression <" +
 				expression + ">");
     	loadUrl(code);
     	evalLatch.awaitWithWarnings();

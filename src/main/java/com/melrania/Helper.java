@@ -65,7 +65,7 @@ public class Helper {
 	 * @param url Valid complete URL string.  Ex: "http://www.google.com"
 	 */
 	static public void openURL(String url) {
-		FPAPI.fpLog('d', "Helper", "launch URL: " + url);
+		FPAPI.fpLog('d', TAG, "launch URL: " + url);
 	    // No handler is caught here: an ActivityNotFoundException from startActivity reaches the
 	    // caller.
 	    Intent i = new Intent(Intent.ACTION_VIEW);
@@ -132,7 +132,7 @@ public class Helper {
 			
 			ret = response.toString();
 		} catch (Exception e) {
-			FPAPI.fpLog('e', "Helper", e.toString());
+			FPAPI.fpLog('e', TAG, e.toString());
 		}
 		
 		return ret;
@@ -351,7 +351,7 @@ public class Helper {
 			// Failures are only logged.
 			FiksuTrackingManager.uploadRegistrationEvent(FPAPI.get().getActivity().getBaseContext(), "");
 		} catch (Exception e) {
-			FPAPI.fpLog('e', "Helper", "FiksuTrackingManager.uploadRegistrationEvent failed.");
+			FPAPI.fpLog('e', TAG, "FiksuTrackingManager.uploadRegistrationEvent failed.");
 		}
 	}	
 

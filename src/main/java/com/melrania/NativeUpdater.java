@@ -18,7 +18,7 @@ class NativeUpdater {
     private static final String TAG = "NativeUpdater";
 
     static void Log(String message) {
-        FPAPI.fpLog('i', "NativeUpdater", message);
+        FPAPI.fpLog('i', TAG, message);
     }
 
     static void LogPercent() {

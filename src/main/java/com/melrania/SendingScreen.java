@@ -130,7 +130,7 @@ public class SendingScreen {
                 imageName = "spash_astro";
             } else {
                 if (partner.compareTo("sylvan") != 0) {
-                    FPAPI.fpLog('e', "SendingScreen", "This partner is missing splash screen code:" + partner, new Exception());
+                    FPAPI.fpLog('e', TAG, "This partner is missing splash screen code:" + partner, new Exception());
                     gNativeSplash = null;
                     return;
                 }

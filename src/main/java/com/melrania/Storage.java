@@ -63,7 +63,7 @@ public class Storage {
     public static void setValue(String key, String value) {
         String filePath = getStorageFilePath(key);
         if (filePath == null) {
-            FPAPI.fpLog('e', "Storage", "storage file path is null for key <" + key + ">, unable to set value <" + value + ">", new Exception());
+            FPAPI.fpLog('e', TAG, "storage file path is null for key <" + key + ">, unable to set value <" + value + ">", new Exception());
         } else {
             synchronized (getKeyLock(key)) {
                 if (value != null) {
@@ -75,7 +75,7 @@ public class Storage {
                             fw.close();
                         }
                     } catch (IOException e) {
-                        FPAPI.fpLog('e', "Storage", "Unable to write value", e);
+                        FPAPI.fpLog('e', TAG, "Unable to write value", e);
                     }
                 } else {
                     File file = new File(filePath);
@@ -93,7 +93,7 @@ public class Storage {
             if (filePath != null) {
                 File file = new File(filePath);
                 if (!file.exists()) {
-                    FPAPI.fpLog('w', "Storage", "requested value for key <" + key + "> does not exist");
+                    FPAPI.fpLog('w', TAG, "requested value for key <" + key + "> does not exist");
                 } else {
                     BufferedReader bufferedReader = null;
 
@@ -109,13 +109,13 @@ public class Storage {
 
                         result = stringBuffer.toString();
                     } catch (Exception e) {
-                        FPAPI.fpLog('e', "Storage", "Unable to read value", e);
+                        FPAPI.fpLog('e', TAG, "Unable to read value", e);
                     } finally {
                         if (bufferedReader != null) {
                             try {
                                 bufferedReader.close();
                             } catch (IOException e) {
-                                FPAPI.fpLog('e', "Storage", "Unable to close buffered reader", e);
+                                FPAPI.fpLog('e', TAG, "Unable to close buffered reader", e);
                             }
                         }
 
@@ -147,7 +147,7 @@ public class Storage {
                 queue = new JSONArray(queueStr);
             }
         } catch (Exception e) {
-            FPAPI.fpLog('e', "Storage", "Unable to create queue", e);
+            FPAPI.fpLog('e', TAG, "Unable to create queue", e);
         }
 
         return queue;
@@ -160,7 +160,7 @@ public class Storage {
         try {
             queueStr = index.toString(4);
         } catch (Exception e) {
-            FPAPI.fpLog('e', "Storage", "Unable to write queue string", e);
+            FPAPI.fpLog('e', TAG, "Unable to write queue string", e);
         }
 
         setValue(key, queueStr);
@@ -225,7 +225,7 @@ public class Storage {
             try {
                 data = new JSONObject(json);
             } catch (Exception e) {
-                FPAPI.fpLog('e', "Storage", "Error when creating JSONObject for string <" + json + ">", e);
+                FPAPI.fpLog('e', TAG, "Error when creating JSONObject for string <" + json + ">", e);
             }
         }
 
@@ -245,7 +245,7 @@ public class Storage {
             try {
                 data = new JSONObject(json);
             } catch (Exception e) {
-                FPAPI.fpLog('e', "Storage", "Error when creating JSONObject for string <" + json + ">", e);
+                FPAPI.fpLog('e', TAG, "Error when creating JSONObject for string <" + json + ">", e);
             }
         }
 
@@ -256,7 +256,7 @@ public class Storage {
         try {
             data.put(key, value);
         } catch (Exception e) {
-            FPAPI.fpLog('e', "Storage", "Error when putting key <" + key + ">, value <" + value + "> into JSONObject", e);
+            FPAPI.fpLog('e', TAG, "Error when putting key <" + key + ">, value <" + value + "> into JSONObject", e);
         }
 
         json = data.toString();
@@ -275,10 +275,10 @@ public class Storage {
                 } catch (JSONException ignored) {
                 }
             } catch (JSONException e) {
-                FPAPI.fpLog('e', "Storage", "Error when creating JSONObject for string <" + json + ">", e);
+                FPAPI.fpLog('e', TAG, "Error when creating JSONObject for string <" + json + ">", e);
             }
         } else {
-            FPAPI.fpLog('e', "Storage", "Unable to get state for <" + stateKey + "> as value was null");
+            FPAPI.fpLog('e', TAG, "Unable to get state for <" + stateKey + "> as value was null");
         }
 
         return state;
