@@ -199,7 +199,7 @@ public class Config {
 			return Constants.MAGIC_URL;
 		} else {
 			// Any other ASSETS_ROOT value points at the development server built from DEV_IP.
-			return "http://" + DEV_IP + ":8080";
+			return DEV_SERVER;
 		}
 	}
 

@@ -127,7 +127,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
      * posts to it.
      */
     public void onCreate(Activity activity, JSONObject fpOptions) {
-        FPAPI.fpLog('i', TAG, "Fingerprint SDK native version: 82");
+        FPAPI.fpLog('i', TAG, "Fingerprint SDK native version: " + FPVersion.FINGERPRINT_SDK2_VERSION);
         FPAPI.fpLog('i', TAG, "Fingerprint SDK build time: " + Config.BUILD_TIME);
 
         // Keeps the soft keyboard hidden whenever the window gets focus.
@@ -180,7 +180,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
         Storage.setState("app", "device_id", DeviceId.get(activity));
 
         Storage.setState("app", "game_id", Config.GAME_ID);
-        Storage.setState("app", "sdk_version", "82");
+        Storage.setState("app", "sdk_version", FPVersion.FINGERPRINT_SDK2_VERSION);
         Storage.setState("app", "bPartnerMode", Boolean.toString(Config.GetIsPartnerModeEnabled()));
 
         mFPOptions = fpOptions;
@@ -191,7 +191,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
         setBooleanOption(fpOptions, "bDeferredRegistration");
         setBooleanOption(fpOptions, "bDelegateWorkerThread");
 
-        String partnerKey = "fingerprint";
+        String partnerKey = Constants.PARTNER_FINGERPRINT;
         Storage.setState("app", "partner", partnerKey);
         fpLog('i', TAG, "Fingerprint SDK partner: " + partnerKey);
 
@@ -207,15 +207,15 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
                 }
                 Boolean partnerAndProdServerMatches = true;
                 if ((server.equals("https://sdk2-prod.melrania.com") ||
-                    (server.equals("https://sdk2-qa.melrania.com"))) && !partner.equals("fingerprint")) {
+                    (server.equals("https://sdk2-qa.melrania.com"))) && !partner.equals(Constants.PARTNER_FINGERPRINT)) {
                     partnerAndProdServerMatches = false;
                 }
                 if ((server.equals("https://astro-prod.melrania.com") ||
-                    (server.equals("https://astro-qa.melrania.com"))) && !partner.equals("astro")) {
+                    (server.equals("https://astro-qa.melrania.com"))) && !partner.equals(Constants.PARTNER_ASTRO)) {
                     partnerAndProdServerMatches = false;
                 }
                 if ((server.equals("https://sylvan-prod.melrania.com") ||
-                        (server.equals("https://sylvan-qa.melrania.com"))) && !partner.equals("sylvan")) {
+                        (server.equals("https://sylvan-qa.melrania.com"))) && !partner.equals(Constants.PARTNER_SYLVAN)) {
                     partnerAndProdServerMatches = false;
                 }
                 // A cached server that belongs to another partner is dropped with an alert, and
@@ -235,7 +235,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
         Storage.setState("app", "bUseUpdater", Boolean.toString(false));
 
-        if (partner.equals("astro") || (partner.equals("sylvan"))) {
+        if (partner.equals(Constants.PARTNER_ASTRO) || (partner.equals(Constants.PARTNER_SYLVAN))) {
             SendingScreen.showNativeSplash(partner);
         }
 
@@ -430,7 +430,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Matches the REQUEST_TYPE set in pickContact.
-            case 1: // contact picker
+            case Constants.INTENT_REQUEST_CONTACTS:
                 if (data != null) {
                     handlePickedContact(data);
                 } else {
@@ -572,7 +572,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
             if (gbHaveLocalyticsId) {
                 mLocalyticsWrapper.tagEvent(metricID, dataBag);
             } else {
-                LocalyticsWrapper.queueEvent(0, metricID, dataBag);
+                LocalyticsWrapper.queueEvent(LocalyticsWrapper.METRIC, metricID, dataBag);
             }
         }
     }
@@ -592,7 +592,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
             if (gbHaveLocalyticsId) {
                 mLocalyticsWrapper.tagScreen(screenID);
             } else {
-                LocalyticsWrapper.queueEvent(1, screenID, null);
+                LocalyticsWrapper.queueEvent(LocalyticsWrapper.METRIC_SCREEN, screenID, null);
             }
         }
     }
@@ -1122,7 +1122,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
         if (gWebView[webViewIndex] != null) {
             int visibility = gWebView[webViewIndex].getVisibility();
             isOpen = (visibility == View.VISIBLE) ? true : false;
-            if (isOpen && (names[webViewIndex].compareTo("hub") == 0)) {
+            if (isOpen && (names[webViewIndex].compareTo(HUB) == 0)) {
                 // Only the hub is measured against its frame. gSetFrame[2] must be non-null here,
                 // which restartWebViews ensures for every layer it creates.
                 Rect r = gSetFrame[webViewIndex];
@@ -1399,7 +1399,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
         for (int i = 0; i < FPAPI.names.length; i++) {
             String hubIndex = Config.GetAssetsRoot() + "/hub/index__NAME__" + FPAPI.names[i] + ".html";
 
-            if (Config.GetAssetsRoot().contains("10.1.10.49")) {
+            if (Config.GetAssetsRoot().contains(Config.DEV_IP)) {
                 hubIndex = Config.GetAssetsRoot() + "/hub/index_android.html?index=" + FPAPI.names[i] + "&unique=" + FPAPI.now;
             }
 
@@ -1501,7 +1501,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
         final String appId = Storage.getState("app", "appId");
         String localyticsIdApp = Storage.getState("app", "localytics");
-        String localyticsIdNetwork = "YOUR_LOCALYTICS_APP_KEY";
+        String localyticsIdNetwork = Config.LOCALYTICS_PLATFORM_APPKEY;
         if ((appId == null) ||
                 (localyticsIdApp == null) || (localyticsIdNetwork == null)) {
             // we need to retrieve the appId and localytics id from server
@@ -1534,7 +1534,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
        Intent pickContactIntent = new Intent(Intent.ACTION_PICK, Email.CONTENT_URI);
        try {
            FPShimActivity.pickContactIntent = pickContactIntent;
-           FPShimActivity.REQUEST_TYPE = 1; // contact picker
+           FPShimActivity.REQUEST_TYPE = Constants.INTENT_REQUEST_CONTACTS;
            Intent shimActivity = new Intent(FPAPI.get().getActivity(), FPShimActivity.class);
            FPAPI.get().getActivity().startActivity(shimActivity);
        } catch (ActivityNotFoundException e) {

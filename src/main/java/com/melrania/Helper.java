@@ -167,7 +167,7 @@ public class Helper {
 	 * @return JSONArray of game data hash tables.
 	 */
 	private static JSONArray getGamesData() {
-		String resultJSONString = FPAPI.webViewEval("hub", "GetAllGamesDataJSON()");
+		String resultJSONString = FPAPI.webViewEval(FPAPI.HUB, "GetAllGamesDataJSON()");
 		JSONArray theArray;
 		try {
 			theArray = new JSONArray(resultJSONString);
@@ -260,7 +260,7 @@ public class Helper {
 		JSONObject theData = null;
 		// JSONObject.quote turns appId into a quoted, escaped JavaScript string, so quotes inside
 		// it cannot break the evaluated call.
-		String resultJSONString = FPAPI.webViewEval("hub", "GetGameInfoJSONByAppId(" + JSONObject.quote(appId) + ")");
+		String resultJSONString = FPAPI.webViewEval(FPAPI.HUB, "GetGameInfoJSONByAppId(" + JSONObject.quote(appId) + ")");
 		try {
 			theData = new JSONObject(resultJSONString);
 		} catch (JSONException e) {

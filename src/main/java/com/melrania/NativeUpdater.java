@@ -61,7 +61,7 @@ class NativeUpdater {
             int stage = gUpdaterState.getStage();
             int index = gUpdaterState.getIndex();
             Log("Updater run (starting/resuming): " + stage + " " + index);
-            if (stage == 3 && !bOnSuspend) {
+            if (stage == NativeUpdaterState.kApply && !bOnSuspend) {
                 bRestartWebViews = true;
                 applyUpdate();
                 gUpdaterState = null;
@@ -84,7 +84,7 @@ class NativeUpdater {
     public static void next() {
         int stage = gUpdaterState.getStage();
         // The get-updates stage has a single step; the others step through each update
-        int count = stage == 0 ? 1 : gUpdaterState.getCount();
+        int count = stage == NativeUpdaterState.kGetUpdates ? 1 : gUpdaterState.getCount();
         int index = gUpdaterState.getIndex();
         ++index;
         if (index == count) {
@@ -104,13 +104,13 @@ class NativeUpdater {
         gPercent = 0;
         int stage = gUpdaterState.getStage();
         switch(stage) {
-            case 0:
+            case NativeUpdaterState.kGetUpdates:
                 getUpdates();
                 break;
-            case 1:
+            case NativeUpdaterState.kDownload:
                 download();
                 break;
-            case 2:
+            case NativeUpdaterState.kUnzip:
                 unzip();
                 break;
             default:

@@ -1,9 +1,12 @@
 package com.melrania;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -25,17 +28,17 @@ public class SendingScreen {
         gbSendingScreenVisible = false;
         Activity activity = FPAPI.get().getActivity();
         gSendingScreen = new RelativeLayout(activity);
-        gSendingScreen.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        ProgressBar progressBar = new ProgressBar(activity, null, 16842873);
+        gSendingScreen.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleSmall);
         progressBar.setPadding(10, 10, 10, 10);
         progressBar.setId(999);
-        RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        progressLayoutParams.addRule(13);
+        RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         TextView textView = new TextView(activity);
         textView.setText("Sending...");
-        RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        textLayoutParams.addRule(13);
-        textLayoutParams.addRule(3, 999);
+        RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        textLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        textLayoutParams.addRule(RelativeLayout.BELOW, 999);
         gSendingScreen.addView(progressBar, progressLayoutParams);
         gSendingScreen.addView(textView, textLayoutParams);
         // Swallow taps so they don't reach the views underneath
@@ -89,7 +92,7 @@ public class SendingScreen {
             TextView tv = (TextView) gSendingScreen.getChildAt(1);
             tv.setText(label);
             if (!gSendingScreenAdded) {
-                gSendingScreen.setBackgroundColor(-2147483648);
+                gSendingScreen.setBackgroundColor(0x80000000);
                 gSendingScreenAdded = true;
                 parent.addView(gSendingScreen);
             }
@@ -120,29 +123,29 @@ public class SendingScreen {
         ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView().getRootView();
         gNativeSplash = new LinearLayout(activity);
         ((LinearLayout) gNativeSplash).setOrientation(LinearLayout.HORIZONTAL);
-        gNativeSplash.setBackgroundColor(-1);
-        gNativeSplash.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        gNativeSplash.setBackgroundColor(Color.WHITE);
+        gNativeSplash.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         try {
             ImageView imageView = new ImageView(activity);
             String imageName = null;
-            if (partner.compareTo("astro") == 0) {
-                imageName = "spash_astro";
+            if (partner.compareTo(Constants.PARTNER_ASTRO) == 0) {
+                imageName = Constants.SPLASH_SCREEN_ASTRO;
             } else {
-                if (partner.compareTo("sylvan") != 0) {
+                if (partner.compareTo(Constants.PARTNER_SYLVAN) != 0) {
                     FPAPI.fpLog('e', TAG, "This partner is missing splash screen code:" + partner, new Exception());
                     gNativeSplash = null;
                     return;
                 }
 
-                imageName = "splash_sylvan";
+                imageName = Constants.SPLASH_SCREEN_SYLVAN;
             }
             Drawable drawable = null;
             int imageId = activity.getResources().getIdentifier(imageName, "drawable", activity.getPackageName());
             drawable = activity.getResources().getDrawable(imageId);
             imageView.setImageDrawable(drawable);
-            LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(-1, -1);
-            imageLayoutParams.gravity = 17;
+            LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            imageLayoutParams.gravity = Gravity.CENTER;
             gNativeSplash.addView(imageView, imageLayoutParams);
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class Storage {
         String filePath = null;
         if (isValidKey(key)) {
             filePath = getStoragePath() + key;
-            int lastSlashPos = filePath.lastIndexOf(47);
+            int lastSlashPos = filePath.lastIndexOf('/');
             if (lastSlashPos != -1) {
                 String dirPath = filePath.substring(0, lastSlashPos);
                 File dir = new File(dirPath);

@@ -124,7 +124,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
             connection.getOutputStream().write(HTTPBodyByteArray);
 
             int http_status = connection.getResponseCode();
-            if (http_status != 200) {
+            if (http_status != HttpURLConnection.HTTP_OK) {
                 FPAPI.fpLog('d', TAG, "error in upload. response code is " + http_status);
             }
             else {
