@@ -69,7 +69,7 @@ public class AssetCache {
 		
 		// Asset paths are relative to the asset root, so one leading slash is dropped. For
 		// example, "/img/a.png" opens "fingerprint/img/a.png". An empty uriPath throws here.
-		if (uriPath.charAt(0) == (char)'/') {
+		if (uriPath.charAt(0) == '/') {
 			uriPath = uriPath.substring(1, uriPath.length());
 		}
 
@@ -110,9 +110,9 @@ public class AssetCache {
 
 			FileOutputStream cacheFileStream = new FileOutputStream(cacheFile.getAbsolutePath());
 			// The placeholder is a single space byte, so the cached file exists and is not empty.
-			byte [] x = new byte[1];
-			x[0] = ' ';
-			cacheFileStream.write(x);
+			byte[] placeholder = new byte[1];
+			placeholder[0] = ' ';
+			cacheFileStream.write(placeholder);
 			cacheFileStream.close();
 		}
 	}

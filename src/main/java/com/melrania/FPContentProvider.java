@@ -38,11 +38,11 @@ public class FPContentProvider extends ContentProvider {
             key = "/hub/index_android.html";
 
         // strip the unique suffix from the path
-        int x = key.indexOf("_fp_UNIQUE_");
+        int uniqueIndex = key.indexOf("_fp_UNIQUE_");
         // Everything from the marker to the end is dropped, e.g. "/a.js_fp_UNIQUE_42" becomes
         // "/a.js".
-        if (x != -1)
-            key = key.substring(0,x);
+        if (uniqueIndex != -1)
+            key = key.substring(0,uniqueIndex);
 
         // This runs after the rewrites because they can create a ".." segment, e.g. "/_../x"
         // becomes "/../x".
@@ -105,7 +105,7 @@ public class FPContentProvider extends ContentProvider {
      * @throws UnsupportedOperationException all methods except {@link #openFile(Uri, String)}
      */
     @Override
-    public int delete(Uri uri, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Not supported by this provider");
     }
 
@@ -121,7 +121,7 @@ public class FPContentProvider extends ContentProvider {
      * @throws UnsupportedOperationException all methods except {@link #openFile(Uri, String)}
      */
     @Override
-    public Uri insert(Uri uri, ContentValues arg1) {
+    public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException("Not supported by this provider");
     }
 
@@ -129,7 +129,7 @@ public class FPContentProvider extends ContentProvider {
      * @throws UnsupportedOperationException all methods except {@link #openFile(Uri, String)}
      */
     @Override
-    public Cursor query(Uri uri, String[] arg1, String arg2, String[] arg3, String arg4) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         throw new UnsupportedOperationException("Not supported by this provider");
     }
 
@@ -137,7 +137,7 @@ public class FPContentProvider extends ContentProvider {
      * @throws UnsupportedOperationException all methods except {@link #openFile(Uri, String)}
      */
     @Override
-    public int update(Uri uri, ContentValues arg1, String arg2, String[] arg3) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Not supported by this provider");
     }
 
