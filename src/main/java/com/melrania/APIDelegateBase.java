@@ -91,10 +91,6 @@ public abstract class APIDelegateBase implements FingerprintAPIDelegate {
         mLatch = new FPCountDownLatch("APIDelegateBase.onResolve", 1);
         mResolveResult = null; // a wait that runs out gives null, not an earlier call's answer
 
-        final String dataID_ = dataID;
-        final JSONObject server_ = server;
-        final JSONObject client_ = client;
-
         //this is a synchronous interface: the message goes out on the main thread (at once when
         //called there, as loadData does, else posted to it) and we wait for the answer below
         Handler uiHandler = FPAPI.get().getUIHandler();
@@ -105,9 +101,9 @@ public abstract class APIDelegateBase implements FingerprintAPIDelegate {
                    JSONObject obj = new JSONObject();
 
                    obj.put("method",    "onResolve");
-                   obj.put("dataID",    dataID_);
-                   obj.put("server",    server_);
-                   obj.put("client",    client_);
+                   obj.put("dataID",    dataID);
+                   obj.put("server",    server);
+                   obj.put("client",    client);
 
                    dispatch(obj);
                } catch (Exception e) {

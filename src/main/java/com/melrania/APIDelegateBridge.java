@@ -37,12 +37,10 @@ public class APIDelegateBridge implements UploadData.UploadDataDelegate {
    }
 
    public void onUIComplete(String mode) {
-      // Arguments are copied into final locals so the anonymous Runnable can capture them.
-      final String fMode = mode;
       FPAPI.get().getDelegateHandler().post(new Runnable() {
          @Override
          public void run() {
-            apiDelegate.onUIComplete(fMode);
+            apiDelegate.onUIComplete(mode);
          }
       });
    }
@@ -50,31 +48,28 @@ public class APIDelegateBridge implements UploadData.UploadDataDelegate {
    public void onSendMessageResponse(JSONObject data) {
       // Only the reference is captured, so changes the caller makes to the JSONObject before the
       // runnable runs are seen by the delegate.
-      final JSONObject fData = data;
       FPAPI.get().getDelegateHandler().post(new Runnable() {
          @Override
          public void run() {
-            apiDelegate.onSendMessageResponse(fData);
+            apiDelegate.onSendMessageResponse(data);
          }
       });
    }
 
    public void onGameUpdate(JSONObject game) {
-      final JSONObject fGame = game;
       FPAPI.get().getDelegateHandler().post(new Runnable() {
          @Override
          public void run() {
-            apiDelegate.onGameUpdate(fGame);
+            apiDelegate.onGameUpdate(game);
          }
       });
    }
 
    public void onLoading(boolean bLoading) {
-      final boolean fLoading = bLoading;
       FPAPI.get().getDelegateHandler().post(new Runnable() {
          @Override
          public void run() {
-            apiDelegate.onLoading(fLoading);
+            apiDelegate.onLoading(bLoading);
          }
       });
    }
@@ -83,11 +78,10 @@ public class APIDelegateBridge implements UploadData.UploadDataDelegate {
       // Unboxing happens on the calling thread, so a null bIsParent throws here and not on the
       // delegate thread.
       final boolean fIsParent = bIsParent.booleanValue();
-      final JSONObject fDetails = details;
       FPAPI.get().getDelegateHandler().post(new Runnable() {
          @Override
          public void run() {
-            apiDelegate.onParentGate(fIsParent, fDetails);
+            apiDelegate.onParentGate(fIsParent, details);
          }
       });
    }
@@ -103,15 +97,12 @@ public class APIDelegateBridge implements UploadData.UploadDataDelegate {
 
    @Override
    public void onUploadComplete(boolean bSuccessful, final int sessionId, final String url) {
-      final boolean fSuccessful = bSuccessful;
-      final int fSessionId      = sessionId;
-      final String fUrl         = url;
       FPAPI.get().getDelegateHandler().post(new Runnable() {
          @Override
          public void run() {
             // The delegate takes the session id first and the success flag second, the reverse of
             // this method's order.
-            apiDelegate.onUploadComplete(fSessionId, fSuccessful, fUrl);
+            apiDelegate.onUploadComplete(sessionId, bSuccessful, url);
          }
       });
     }

@@ -195,7 +195,7 @@ public class Config {
 	 * In debug cases we return the URL to the development server.
 	 */
 	public static String GetAssetsRoot() {
-		if (ASSETS_ROOT == "production") {
+		if ("production".equals(ASSETS_ROOT)) {
 			return Constants.MAGIC_URL;
 		} else {
 			// Any other ASSETS_ROOT value points at the development server built from DEV_IP.

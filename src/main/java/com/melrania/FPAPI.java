@@ -199,7 +199,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
         if (Config.PRODUCTION) {
             String server = Storage.getState("app", "server");
-            if (server != "" && server != null) {
+            if (server != null && !server.equals("")) {
                 int r = server.indexOf("http");
                 // A cached server value that does not start with "http" is discarded.
                 if (r != 0) {
@@ -225,7 +225,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
                     FPAPI.get().showAlert("The locally-cached server value doesn't match the partner. Resetting the server value.");
                 }
             }
-            if (server == "" || server == null) {
+            if (server == null || server.equals("")) {
                 Storage.setState("app", "server", Config.GetDefaultServer());
             }
         }
@@ -549,7 +549,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
     }
 
     private void sendMessageInternal(String templateID, JSONObject dataBag, boolean bInteractive) {
-        String js = new String("sendMessage(\"" + templateID + "\"," + dataBag + "," + (bInteractive ? "true" : "false") + ")");
+        String js = "sendMessage(\"" + templateID + "\"," + dataBag + "," + (bInteractive ? "true" : "false") + ")";
         FPAPI.webViewEvalNoReturnValue(FPAPI.LOGIN, js);
     }
 
@@ -674,8 +674,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
     private JSONObject avatarDescriptionInternal() {
         String returnString = FPAPI.webViewEval(FPAPI.LOGIN, "avatarDescription()");
         try {
-            JSONObject avatarDescriptionObject = new JSONObject(returnString);
-            return avatarDescriptionObject;
+            return new JSONObject(returnString);
         } catch (Exception e) {
             FPAPI.fpLog('e', TAG, "unable to parse avatar description string <" + returnString + ">:", e);
             return null;
@@ -770,7 +769,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
                 if (bModified) {
                     // Ask the game if it can resolve a conflict between local mods, and a more
                     // recent server based payload
-                    resolved = (Object) apiDelegateBridge.onResolve(dataID, (JSONObject) server_value, (JSONObject) client_value);
+                    resolved = apiDelegateBridge.onResolve(dataID, (JSONObject) server_value, (JSONObject) client_value);
                 }
 
                 // A null server_value throws here, and a game answer to onResolve that is null or
@@ -1121,7 +1120,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
         boolean isOpen = false;
         if (gWebView[webViewIndex] != null) {
             int visibility = gWebView[webViewIndex].getVisibility();
-            isOpen = (visibility == View.VISIBLE) ? true : false;
+            isOpen = visibility == View.VISIBLE;
             if (isOpen && (names[webViewIndex].compareTo(HUB) == 0)) {
                 // Only the hub is measured against its frame. gSetFrame[2] must be non-null here,
                 // which restartWebViews ensures for every layer it creates.
@@ -1145,7 +1144,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
                 if (yOnScreenAmount > (viewHeight / 4)) {
                     yOnScreen = true;
                 }
-                isOpen = (xOnScreen && yOnScreen) ? true : false;
+                isOpen = xOnScreen && yOnScreen;
             }
         }
         return isOpen;
@@ -1408,8 +1407,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
                 hubIndex = hubIndex + "_fp_UNIQUE_" + FPAPI.now;
             }
 
-            FPWebView newWebView = null;
-            newWebView = new FPWebView(mActivity);
+            FPWebView newWebView = new FPWebView(mActivity);
             newWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
             if ((i == 0) && bClearCache) {
@@ -1447,8 +1445,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
                 // An empty reply is reported as a bootstrap error, but processing continues below.
                 if (data.length() == 0) {
-                    final Activity parent = mActivity;
-                    parent.runOnUiThread(new Runnable() {
+                    mActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             // No data was returned so it's invalid
                             ValidateGame.bootstrapError();
@@ -1511,8 +1508,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
         mbDidStartSDKs = true;
 
-        final Activity parent = mActivity;
-        parent.runOnUiThread(new Runnable() {
+        mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 ValidateGame.validateAppId(appId);
             }

@@ -2,7 +2,6 @@ package com.melrania;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A latch whose wait is capped at kWait (1500 ms). A wait that takes longer than 500 ms is logged
@@ -27,8 +26,6 @@ public class FPCountDownLatch extends CountDownLatch {
      */
     public void awaitWithWarnings() {
 
-        AtomicBoolean bComplete = new AtomicBoolean(false);
-
         long startTime = System.currentTimeMillis();
 
         try {
@@ -37,8 +34,6 @@ public class FPCountDownLatch extends CountDownLatch {
             FPAPI.fpLog('d', TAG, "FPCountDownLatch Interrupted: " + mName);
             e.printStackTrace();
         }
-
-        bComplete.set(true);
 
         long runTime = System.currentTimeMillis() - startTime;
 

@@ -81,9 +81,7 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
             connection = (HttpURLConnection) url.openConnection();
 
             // convert payload string to byte array
-            byte[] payloadByteArray = mPayload.getBytes();
-            byte[] HTTPBodyByteArray = new byte[payloadByteArray.length];
-            System.arraycopy(payloadByteArray, 0, HTTPBodyByteArray, 0, payloadByteArray.length);
+            byte[] HTTPBodyByteArray = mPayload.getBytes();
 
             // send request
             connection.setDoOutput(true);
@@ -121,22 +119,18 @@ public class FPRequest extends AsyncTask <String, Integer, Long> {
         if (!isCancelled())
             mDelegate.onFPRequestComplete(success,result);
         removeFromActiveFPRequestDict();
-        return new Long(0L);
+        return 0L;
     }
 
     // read errors go to the caller, which reports the request as failed
     private String readStream(InputStream is) throws IOException {
-        try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            int i = is.read();
-            while(i != -1) {
-                bo.write(i);
-                i = is.read();
-            }
-            return bo.toString();
-        } catch (IOException e) {
-            throw e;
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        int i = is.read();
+        while(i != -1) {
+            bo.write(i);
+            i = is.read();
         }
+        return bo.toString();
     }
 
     // a request cancelled before it ran never reaches doInBackground

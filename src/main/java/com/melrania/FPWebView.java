@@ -242,13 +242,12 @@ public class FPWebView extends WebView {
 			}
 			
 		});
-		final int fWebViewsIndex = webViewsIndex;
 		setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onConsoleMessage(ConsoleMessage cm) {
 				FPAPI.fpLog('i', TAG,cm.message() + " -- From line " +
 		                 cm.lineNumber() + " of " +
-		                 "[" + FPAPI.names[fWebViewsIndex] + "] " + cm.sourceId());
+		                 "[" + FPAPI.names[webViewsIndex] + "] " + cm.sourceId());
 				return true;
 			}
 		});
@@ -433,9 +432,6 @@ public class FPWebView extends WebView {
 			String target = all.optString("target");
 			String method = all.optString("method");
 
-			if (!target.contentEquals("Storage")) {
-
-			}
 			// pages may only call the bridge's classes
 			if (!BRIDGE_TARGETS.contains(target))
 				throw new IllegalArgumentException("not a bridge target: " + target);
@@ -508,7 +504,7 @@ public class FPWebView extends WebView {
 
     public void nativeCallback(Integer nativeCallbackID, JSONObject jsonObject, boolean bKeep) {
     	String bKeepString = (bKeep) ? "true" : "false";
-        String nativeCallbackString =  new String("FPNativeCallback(" +  nativeCallbackID + ", " + jsonObject + ", " + bKeepString + ")");
+        String nativeCallbackString =  "FPNativeCallback(" +  nativeCallbackID + ", " + jsonObject + ", " + bKeepString + ")";
 		try {
 			callbackQueue.put(nativeCallbackString);
 		} catch (Exception e) {}
@@ -521,15 +517,13 @@ public class FPWebView extends WebView {
     		return;
 		try {
 			JSONObject d = new JSONObject(val);
-			final JSONObject d2 = d;
-			final String msg = val;
 			Runnable resultRunnable = new Runnable() {
 				@Override
 				public void run() {
 
-					boolean bNewType = d2.optBoolean("bNewType");
+					boolean bNewType = d.optBoolean("bNewType");
 					if (bNewType) {
-						nativeDispatch(msg);
+						nativeDispatch(val);
 						return;
 					}
 				}

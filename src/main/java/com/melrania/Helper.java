@@ -410,8 +410,7 @@ public class Helper {
 			deepListFilesCore(fileList, dir);
 		}
 		
-		File[] ret = fileList.toArray(new File[0]);
-		return ret;
+		return fileList.toArray(new File[0]);
 	}
 	
 	/**
@@ -424,8 +423,7 @@ public class Helper {
 	public static String getDeviceLanguage() {
 		// Codes come as Locale reports them, which for some languages are legacy forms such as
 		// "iw" for Hebrew.
-		String lang = Locale.getDefault().getLanguage();
-		return lang;
+		return Locale.getDefault().getLanguage();
 	}
 	
 }

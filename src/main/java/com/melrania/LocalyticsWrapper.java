@@ -138,11 +138,10 @@ public class LocalyticsWrapper {
 			if (data != null) {
 				hash = new HashMap <String, String>();
 				
-				@SuppressWarnings("unchecked")
-				Iterator <String> keys = (Iterator <String>)data.keys();
+				Iterator <String> keys = data.keys();
 				
 				while(keys.hasNext()){
-					String key = (String)keys.next();
+					String key = keys.next();
 					hash.put(key, data.getString(key));
 					
 				}

@@ -36,13 +36,11 @@ class NativeUpdaterState {
     }
 
     public int getStage() {
-        int stage = mData.optInt("stage", kGetUpdates);
-        return stage;
+        return mData.optInt("stage", kGetUpdates);
     }
 
     public int getIndex() {
-        int index = mData.optInt("index", 0);
-        return index;
+        return mData.optInt("index", 0);
     }
 
     public void setStageAndIndex(int stage, int index) {

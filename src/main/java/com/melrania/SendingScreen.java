@@ -140,9 +140,8 @@ public class SendingScreen {
 
                 imageName = Constants.SPLASH_SCREEN_SYLVAN;
             }
-            Drawable drawable = null;
             int imageId = activity.getResources().getIdentifier(imageName, "drawable", activity.getPackageName());
-            drawable = activity.getResources().getDrawable(imageId);
+            Drawable drawable = activity.getResources().getDrawable(imageId);
             imageView.setImageDrawable(drawable);
             LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             imageLayoutParams.gravity = Gravity.CENTER;

@@ -128,13 +128,12 @@ public class Storage {
     }
 
     private static String getQueueIndexKey(String queueName) {
-        return new String("queue_" + queueName + "/_index");
+        return "queue_" + queueName + "/_index";
     }
 
     private static String getQueueKey(String queueName, int item) {
-        Integer itemInteger = item;
-        String itemPaddedString = String.format("%08d", itemInteger);
-        return new String("queue_" + queueName + "/" + itemPaddedString);
+        String itemPaddedString = String.format("%08d", item);
+        return "queue_" + queueName + "/" + itemPaddedString;
     }
 
     private static JSONArray readQueueIndex(String queueName) {

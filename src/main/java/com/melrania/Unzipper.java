@@ -122,12 +122,12 @@ public class Unzipper extends AsyncTask<String, Integer, Long> {
                 }
                 if (ze.isDirectory()) {
                     File zipFileNameWithPath = new File(mUnzipToPath + "/" + zipFileName);
-                    boolean bSuccess = zipFileNameWithPath.mkdirs();
+                    zipFileNameWithPath.mkdirs();
                 } else {
-                    String fullUnzipPath = new String(mUnzipToPath + "/" + zipFileName);
+                    String fullUnzipPath = mUnzipToPath + "/" + zipFileName;
                     File fullUnzipPathFile = new File(fullUnzipPath);
                     File parentUnzipPathFile = fullUnzipPathFile.getParentFile();
-                    boolean bSuccess = parentUnzipPathFile.mkdirs();
+                    parentUnzipPathFile.mkdirs();
 
                     final int BUFF_SIZE = 64 * 1024;
                     byte[] buffer = new byte[BUFF_SIZE];

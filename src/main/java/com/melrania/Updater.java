@@ -26,8 +26,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
     public static String getPath(String subPath) {
         String documents = FileUtils.getSDCardFileReferenceForNonAssetFile("").toString();
         // A null subPath is concatenated as the text "null".
-        String result = documents + "/Fingerprint.cache/" + subPath;
-        return result;
+        return documents + "/Fingerprint.cache/" + subPath;
     }
     /**
      * Every line, including the last, gets the platform line separator appended, so callers trim
@@ -72,11 +71,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
      * or unreadable file is stored as "". The file is read in a single call sized by available().
      */
     private static void getSeedVersion(JSONObject versions) {
-        String items[] = null;
-
-        items = new String[] { "catalog", "hub", "hub_custom" };
-        if (items == null)
-            return;
+        String[] items = { "catalog", "hub", "hub_custom" };
 
         int count = items.length;
         for (int i = 0; i < count; ++i) {
@@ -186,19 +181,17 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
         return true;
     }
     public static JSONObject getVersions() {
-        JSONObject versions = null;
-
-        versions = getCachedSeedVersion();
+        JSONObject versions = getCachedSeedVersion();
 
         String minor = getPath("minor/");
         File minorFile = new File(minor);
         // mkdirs returns false when the directory already exists, so its result is not checked.
-        boolean bSuccessful = minorFile.mkdirs();
+        minorFile.mkdirs();
         collectVersions(versions, "minor", minor);
 
         String major = getPath("major/");
         File majorFile = new File(major);
-        bSuccessful = majorFile.mkdirs();
+        majorFile.mkdirs();
         collectVersions(versions, "major", major);
 
         return versions;
@@ -257,7 +250,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
         File pathFile = new File(path);
         String pathParent = pathFile.getParent();
         File pathParentFile = new File(pathParent);
-        boolean bSuccessful = pathParentFile.mkdirs();
+        pathParentFile.mkdirs();
         // The session is registered under the id the task will get, before it starts: a quick
         // failure would otherwise report its end before the session exists.
         sessionStart(DownloadFile.gDownloadId);
@@ -276,7 +269,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
         zipPath = getPath(zipPath);
         unzipToPath = getPath(unzipToPath);
         File unzipToPathFile = new File(unzipToPath);
-        boolean bSuccessful = unzipToPathFile.mkdirs();
+        unzipToPathFile.mkdirs();
         sessionStart(Unzipper.gUnzipperId);
         Unzipper.unzip(zipPath, unzipToPath, get());
     }
@@ -295,8 +288,8 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
     public static boolean deletePath(String path) {
         path = getPath(path);
         File pathFile = new File(path);
-        boolean bResult = deepDelete(pathFile);
         // Returns true whatever deepDelete returns.
+        deepDelete(pathFile);
         return true;
     }
     public static boolean replaceDirectory(String dstDirRelativeRaw, String srcDirRelativeRaw) {
@@ -323,7 +316,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
         String srcDir = getPath(srcDirRelativeRaw);
 
         File dstDirFile = new File(dstDir);
-        boolean bSuccessful = dstDirFile.mkdirs();
+        dstDirFile.mkdirs();
 
         File srcDirFile = new File(srcDir);
 
@@ -435,9 +428,9 @@ public class Updater implements DownloadFile.DownloadDelegateInterface, Unzipper
             minor = new JSONObject();
 
         // Only directories that have a seed version are checked.
-        Iterator i = seed.keys();
+        Iterator<String> i = seed.keys();
         while (i.hasNext()) {
-            String dir = (String) i.next();
+            String dir = i.next();
 
             String seedVersion = seed.optString(dir);
             String majorVersion = major.optString(dir);

@@ -102,13 +102,13 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
         String urlStr = server + "/api/v2";
 
         HttpURLConnection connection = null;
-        String urlFromResponse = new String("");
+        String urlFromResponse = "";
         try {
             URL url = new URL(urlStr);
             connection = (HttpURLConnection) url.openConnection();
 
             // The body is this line, ending in "\n", immediately followed by the payload bytes.
-            String args = new String("{action: 'Upload', data: {command: 'upload', device_id: '" + escapeArg(mDeviceId) + "', fileSuffix: '" + escapeArg(mFileSuffix) + "'}}\n");
+            String args = "{action: 'Upload', data: {command: 'upload', device_id: '" + escapeArg(mDeviceId) + "', fileSuffix: '" + escapeArg(mFileSuffix) + "'}}\n";
             byte[] argsByteArray = args.getBytes();
             byte[] HTTPBodyByteArray = new byte[argsByteArray.length + mPayloadByteArray.length];
             System.arraycopy(argsByteArray, 0, HTTPBodyByteArray, 0, argsByteArray.length);
@@ -150,7 +150,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
         // Called on the worker thread. On failure the URL is "".
         mDelegate.onUploadComplete(success, mUploadId, urlFromResponse);
         this.removeFromActiveUploadsDict();
-        return new Long(0);
+        return 0L;
     }
 
     private String readStream(InputStream stream) {
