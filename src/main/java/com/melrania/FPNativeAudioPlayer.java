@@ -118,16 +118,16 @@ public class FPNativeAudioPlayer {
             try {
                 Iterator<String> iter = gActivePlayers.keys();
 
-                ArrayList<String> key = new ArrayList<String>();
+                ArrayList<String> keys = new ArrayList<String>();
 
                 // Keys are copied first because p.stop() removes entries from gActivePlayers, and
                 // may null it, during the loop.
                 while (iter.hasNext()) {
-                    key.add(iter.next());
+                    keys.add(iter.next());
                 }
 
-                for (int i = 0; i < key.size(); ++i) {
-                    String k = key.get(i);
+                for (int i = 0; i < keys.size(); ++i) {
+                    String k = keys.get(i);
                     // Any exception ends the loop, so later players are left playing.
                     FPNativeAudioPlayer p = (FPNativeAudioPlayer) gActivePlayers.get(k);
                     p.stop();

@@ -77,7 +77,7 @@ public class FPVideo extends Activity{
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             // Returning true marks the error as handled, so the completion listener does not also
             // call done().
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 done();
                 return true;
             }

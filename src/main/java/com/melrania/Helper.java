@@ -360,12 +360,12 @@ public class Helper {
 	 * 
 	 * Save data under the given key on the server.
 	 * 
-	 * @param update The key.
+	 * @param key The key.
 	 * @param data The data to save.
 	 */
-	static void saveServerData(final String update, final JSONObject data) 
+	static void saveServerData(final String key, final JSONObject data) 
 	{
-		FPAPI.get().saveServerData(update, data);
+		FPAPI.get().saveServerData(key, data);
 	}
 
 
